@@ -96,7 +96,7 @@ public final class BluetoothClient implements Runnable
 				game.screenState = 5;
 				game.canvas.repaint();
 
-				if(!receiving) game.startNetwork();
+				if(!receiving) game.startNetworkTask();
 
 				return;
 			}
@@ -156,7 +156,7 @@ public final class BluetoothClient implements Runnable
 				case 2:
 					if(receivedValue < 0) return;
 
-					game.linkBackground = receivedValue;
+					game.linkClass = receivedValue;
 					game.remoteReady = true;
 					receivedValue = -1;
 				break;
@@ -164,7 +164,7 @@ public final class BluetoothClient implements Runnable
 				case 3:
 					if(receivedValue < 0) return;
 
-					game.linkClass = receivedValue;
+					game.linkCar = receivedValue;
 					game.remoteReady = true;
 					receivedValue = -1;
 				break;
@@ -172,7 +172,7 @@ public final class BluetoothClient implements Runnable
 				case 4:
 					if(receivedValue < 0) return;
 
-					game.linkCar = receivedValue;
+					game.linkColor = receivedValue;
 					game.remoteReady = true;
 					receivedValue = -1;
 				break;

@@ -121,7 +121,7 @@ public final class BluetoothServer implements Runnable
 				case 2:
 					if(receivedValue < 0) return;
 
-					game.linkBackground = receivedValue;
+					game.linkClass = receivedValue;
 					game.screenState = 3;
 					game.tabSprite.setPosition(5, 67);
 
@@ -136,7 +136,7 @@ public final class BluetoothServer implements Runnable
 				case 3:
 					if(receivedValue < 0) return;
 
-					game.linkClass = receivedValue;
+					game.linkCar = receivedValue;
 					game.screenState = 4;
 					game.tabSprite.setPosition(5, 67);
 
@@ -150,7 +150,7 @@ public final class BluetoothServer implements Runnable
 				case 4:
 					if(receivedValue < 0) return;
 
-					game.linkCar = receivedValue;
+					game.linkColor = receivedValue;
 					game.screenState = 6;
 					game.tabSprite.setPosition(5, 67);
 

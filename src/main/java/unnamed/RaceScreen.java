@@ -235,7 +235,7 @@ public final class RaceScreen
         // both stay at 1. Non-numeric parts would make parseInt throw.
         this.canvas.settings.open("level_unlocked");
         if (this.canvas.settings.hasRecord()) {
-            final String trim = this.canvas.settings.getRecord(1).trim();
+            final String trim = this.canvas.settings.readRecord(1).trim();
             final String[] split;
             if ((split = TextLoader.split(trim.trim(), ":")) != null) {
                 this.unlockedClasses = Integer.parseInt(split[0]);

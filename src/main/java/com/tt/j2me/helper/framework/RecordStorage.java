@@ -11,7 +11,7 @@ public final class RecordStorage
 
   }
 
-  public final boolean hasRecords()
+  public final boolean hasRecord()
   {
     boolean result = false;
 

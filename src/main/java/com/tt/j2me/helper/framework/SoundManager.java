@@ -122,7 +122,7 @@ public final class SoundManager implements PlayerListener
     }
   }
 
-  public final void closePlayer()
+  public final void stopAll()
   {
     try
     {
