@@ -1020,7 +1020,7 @@ public final class RaceScreen
                     }
                 }
                 else {
-                    switch (this.selection.getScore()) {
+                    switch (this.selection.getHealth()) {
                         case 0: {
                             this.opponentCarSprite.setRefPixelPosition(this.finishLineSprite.getRefPixelX() + this.finishLineSprite.getWidth(), this.opponentCarSprite.getRefPixelY());
                             this.opponentLeftWheelSprite.setRefPixelPosition(this.opponentCarSprite.getRefPixelX() + 10, this.opponentLeftWheelSprite.getRefPixelY());
