@@ -68,7 +68,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
      * gallery, 7 about, 8 exit prompt, 9 pause menu, 10 full-version notice. paint draws nothing
      * for any other value.
      */
-    private byte state = -1;
+    private volatile byte state = -1;
 
     /**
      * The screen that Back returns to; -1 means none is pending.
