@@ -11,7 +11,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
   public GameCanvas()
   {
     thread=new Thread(this);
-    thread.start();
 
     setFullScreenMode(fullScreen);
     int w = getWidth();
