@@ -14,10 +14,9 @@ public class LiteGatesTest extends PhoneTest {
 
     @Test
     public void multiplayerAndEveryClassButTheFirstShowTheFullVersionNotice() {
-        RaceScreen race;
         key(FIVE, down, FIVE);
         noKeyPasses();
-        race = race();
+        RaceScreen race = race();
         assertEquals("back on the mode choice", 0, race.screenState);
 
         key(FIVE, FIVE);

@@ -131,12 +131,17 @@ public abstract class PhoneTest {
         }
     }
 
-    /** From the main menu: start, the given mode and race type, then class, car and colour 0. */
-    static void toPreRace(int raceType) {
+    /** From the main menu: start, single player, the given race type, then loading to the class screen. */
+    static void toClassScreen(int raceType) {
         key(FIVE, FIVE);
         for (int i = 0; i < raceType; i++) key(down);
         key(FIVE);
         until("class screen", () -> race().screenState == 2);
+    }
+
+    /** From the main menu to the pre-race screen, with class, car and colour 0. */
+    static void toPreRace(int raceType) {
+        toClassScreen(raceType);
         key(FIVE, FIVE, FIVE);
     }
 

@@ -17,8 +17,7 @@ import com.tt.j2me.helper.framework.TextLoader;
 public class RulesTest extends PhoneTest {
     @Test
     public void aLockedCarIsRefusedOnTheCarScreen() {
-        key(FIVE, FIVE, FIVE);
-        until("class screen", () -> race().screenState == 2);
+        toClassScreen(0);
         key(FIVE, right, FIVE);
         assertEquals("car 1 is locked", 3, race().screenState);
         key(left, FIVE);
@@ -33,8 +32,7 @@ public class RulesTest extends PhoneTest {
         rs.setRecord(1, "1:3".getBytes(), 0, 3); // every car of the first class unlocked
         rs.closeRecordStore();
         canvas.setSelectedIndex(0);
-        key(FIVE, FIVE, FIVE);
-        until("class screen", () -> race().screenState == 2);
+        toClassScreen(0);
         key(FIVE, right, FIVE, FIVE); // class 0, car 1, colour 0
         raceWithFiveHeld();
         RaceScreen race = race();
