@@ -467,7 +467,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The loop holds the canvas lock for its whole life and sleeps only in states 0, 1 and 5.
+     * The loop holds the canvas lock for its whole life and sleeps in states 0, 1, 3 and 5.
      * Other states just tick the timer, and state 3 calls loadAssets on every pass. elapsedTime
      * adds up each frame delta.
      */
@@ -538,6 +538,11 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 
                 case 3:
                     raceScreen.loadAssets();
+                    try {
+                        // A race pass every 10 ms, as a phone's own speed paced it.
+                        Thread.sleep(10);
+                    } catch (Exception e) {
+                    }
                     break;
             }
         }

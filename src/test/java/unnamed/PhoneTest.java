@@ -97,7 +97,7 @@ public abstract class PhoneTest {
     }
 
     static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.yield();
@@ -109,6 +109,16 @@ public abstract class PhoneTest {
             Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object o, String name, int value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(o, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

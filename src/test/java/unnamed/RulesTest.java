@@ -27,20 +27,40 @@ public class RulesTest extends PhoneTest {
     }
 
     @Test
-    public void theOpponentsWheelsStayOnItsBodyWhileTheFinishLinePullsIt() throws Exception {
+    public void theOpponentsWheelsStayOnItsBodyWhileTheFinishLinePullsItAndTheLostRaceIsTriedAgain() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("level_unlocked", false);
         rs.setRecord(1, "1:3".getBytes(), 0, 3); // every car of the first class unlocked
         rs.closeRecordStore();
         canvas.setSelectedIndex(0);
         toClassScreen(0);
         key(FIVE, right, FIVE, FIVE); // class 0, car 1, colour 0
-        raceWithFiveHeld();
+        tap(120, 160);
         RaceScreen race = race();
+        until("countdown's end", () -> !race.countdownActive);
+        pause();
+        set(race, "backgroundLoops", 41); // the finish line comes while the opponent leads
+        key(FIVE);
         Sprite body = (Sprite) get(race, "opponentCarSprite");
+        Sprite line = (Sprite) get(race, "finishLineSprite");
+        until("the line pulls the opponent", () -> body.getRefPixelX() == line.getRefPixelX() + line.getWidth());
+        pause();
         assertEquals(body.getRefPixelX() + 10, ((Sprite) get(race, "opponentLeftWheelSprite")).getRefPixelX());
         assertEquals(body.getRefPixelX() + 90, ((Sprite) get(race, "opponentRightWheelSprite")).getRefPixelX());
-        key(down, down, FIVE); // main menu
+
+        key(FIVE); // the line reaches the player, who is behind: lost
+        until("result screen", () -> race.screenState == 8);
+        assertFalse(race.raceWon);
+        key(down, FIVE); // try again
+        until("class screen", () -> race.screenState == 2);
+        key(RIGHT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(2, state());
+    }
+
+    /** Pauses the race, and lets a pass of the game loop that is under way end. */
+    private static void pause() throws InterruptedException {
+        tap(10, 310);
+        assertEquals(9, state());
+        Thread.sleep(50);
     }
 
     @Test

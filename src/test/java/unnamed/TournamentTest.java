@@ -1,22 +1,29 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class TournamentTest extends PhoneTest {
     @Test
-    public void aLostTournamentRaceCanBeTriedAgain() {
+    public void aWonRaceUnlocksTheNextCarAndTheLiteTournamentStopsAfterTheThird() throws Exception {
         toPreRace(1);
         RaceScreen race = race();
         raceWithFiveHeld();
-        assertFalse("this race is lost", race.raceWon || race.lostRace);
-        key(down);
-        assertEquals("try again", 1, canvas.getSelectedIndex());
-        key(FIVE);
+        assertTrue("a held throttle wins", race.raceWon);
+        assertEquals("1:2", record("level_unlocked"));
+        key(down, FIVE); // next race
         until("class screen", () -> race.screenState == 2);
-        assertEquals("still the tournament", 1, get(race, "raceType"));
-        assertEquals("the same opponent", 0, get(race, "raceCar"));
+        assertEquals("the next opponent", 1, get(race, "raceCar"));
+
+        set(race, "raceCar", 2); // the lite tournament's last race
+        key(FIVE, FIVE, FIVE);
+        raceWithFiveHeld();
+        assertTrue(race.raceWon);
+        key(down, FIVE);
+        assertEquals("full-version notice", 11, race.screenState);
+        key(LEFT_SOFT);
+        assertEquals(2, state());
     }
 }
