@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import com.tt.j2me.helper.framework.SoundManager;
@@ -21,9 +19,7 @@ public class OptionsTest extends PhoneTest {
 
         key(RIGHT_SOFT, up, FIVE); // back, then quit
         phone().keyPressed(LEFT_SOFT);
-        Field enabled = SoundManager.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true); // as a new VM has it
+        field(SoundManager.class, "enabled").set(null, true); // as a new VM has it
         restart();
         until("main menu", () -> state() == 2);
         assertFalse("comes up with sound off", SoundManager.isEnabled());

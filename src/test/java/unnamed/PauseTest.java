@@ -8,14 +8,13 @@ import org.junit.Test;
 
 public class PauseTest extends PhoneTest {
     @Test
-    public void pauseResumesAndItsMainMenuAsksThenResetsTheRace() {
+    public void pauseResumesAndItsMainMenuAsksThenResetsTheRace() throws Exception {
         toPreRace(0);
         RaceScreen race = race();
         key(FIVE);
         until("countdown's end", () -> !race.countdownActive);
 
-        tap(10, 310); // the left soft key's corner
-        assertEquals("pause menu", 9, state());
+        pause();
         assertFalse(race.opponentMoving);
         key(FIVE);
         assertEquals(3, state());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -44,9 +46,7 @@ public abstract class PhoneTest {
     /** Starts the MIDlet again in the same phone, as a player does after leaving it. */
     static void restart() throws Exception {
         MIDlet old = midlet;
-        Field instance = Common.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        ((Common) instance.get(null)).initMIDlet(true);
+        ((Common) field(Common.class, "instance").get(null)).initMIDlet(true);
         attach(old);
     }
 
@@ -104,22 +104,28 @@ public abstract class PhoneTest {
         }
     }
 
+    static Field field(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object get(Object o, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
+            return field(o.getClass(), name).get(o);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
 
     static void set(Object o, String name, int value) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(o, value);
-        } catch (ReflectiveOperationException e) {
+            field(o.getClass(), name).setInt(o, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
@@ -153,6 +159,13 @@ public abstract class PhoneTest {
     static void toPreRace(int raceType) {
         toClassScreen(raceType);
         key(FIVE, FIVE, FIVE);
+    }
+
+    /** Pauses the race, and lets a pass of the game loop that is under way end. */
+    static void pause() throws InterruptedException {
+        tap(10, 310); // the left soft key's corner
+        assertEquals("pause menu", 9, state());
+        Thread.sleep(50);
     }
 
     /** From the pre-race screen: a tap, the countdown, then 5 held until the result. */

@@ -56,13 +56,6 @@ public class RulesTest extends PhoneTest {
         assertEquals(2, state());
     }
 
-    /** Pauses the race, and lets a pass of the game loop that is under way end. */
-    private static void pause() throws InterruptedException {
-        tap(10, 310);
-        assertEquals(9, state());
-        Thread.sleep(50);
-    }
-
     @Test
     public void menuSelectionWrapsAtBothEnds() {
         canvas.setSelectedIndex(0);
