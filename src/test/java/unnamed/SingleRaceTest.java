@@ -30,8 +30,8 @@ public class SingleRaceTest extends PhoneTest {
         key(FIVE);
         assertTrue(race.replaying);
         assertEquals(7, race.screenState);
-        until("the replay's end", () -> state() == 2);
+        // playReplay sets the canvas state before screenState, so both are awaited
+        until("the replay's end", () -> state() == 2 && race.screenState == -1);
         assertFalse(race.replaying);
-        assertEquals(-1, race.screenState);
     }
 }
