@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.tt.j2me.helper.framework.RecordStorage;
 import com.tt.j2me.helper.framework.SoundManager;
 
 public class OptionsTest extends PhoneTest {
@@ -29,5 +30,17 @@ public class OptionsTest extends PhoneTest {
         tap(160, 130); // the sound switch
         assertTrue(SoundManager.isEnabled());
         assertEquals("1", record("sound_status_dragrace"));
+    }
+
+    @Test
+    public void eachRecordIsWrittenAndReadAtItsOwnIndex() {
+        RecordStorage store = new RecordStorage();
+        store.open("two_records");
+        store.addRecord("a");
+        store.addRecord("b");
+        store.setRecord(2, "c");
+        assertEquals("a", store.readRecord(1));
+        assertEquals("c", store.readRecord(2));
+        store.close();
     }
 }

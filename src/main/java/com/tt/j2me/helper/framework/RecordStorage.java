@@ -71,7 +71,7 @@ public final class RecordStorage
 
     try
     {
-      store.setRecord(1, bytes, 0, bytes.length);
+      store.setRecord(index, bytes, 0, bytes.length);
     }
     catch(Exception e)
     {
@@ -113,10 +113,10 @@ public final class RecordStorage
     try
     {
       byte[] recData = new byte[5];
-      if (store.getRecordSize(1) > recData.length)
-        recData = new byte[store.getRecordSize(1)];
+      if (store.getRecordSize(index) > recData.length)
+        recData = new byte[store.getRecordSize(index)];
 
-      int len = store.getRecord(1, recData, 0);
+      int len = store.getRecord(index, recData, 0);
       data = new String(recData, 0, len);
     }
     catch(Exception e)
