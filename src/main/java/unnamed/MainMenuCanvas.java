@@ -377,10 +377,10 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                 if (mainButtonImages[5] != null) {
                     g.drawImage(mainButtonImages[5], screenWidth / 2, 100, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                // The main-menu message appears when returnState is 9, or when it is 3 without
-                // exitPending. Every other route shows the exit message, and both variants use the
-                // same soft keys.
-                if ((!exitPending && returnState == 3) || returnState == 9) {
+                // The main-menu message appears when returnState is 3 or 9 without exitPending.
+                // Every other route shows the exit message, and both variants use the same soft
+                // keys.
+                if (!exitPending && (returnState == 3 || returnState == 9)) {
                     if (mainMenuMessage != null) {
                         g.drawImage(mainMenuMessage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
