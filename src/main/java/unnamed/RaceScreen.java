@@ -1862,6 +1862,8 @@ public final class RaceScreen
                                 break;
                             }
                             this.resetRace();
+                            this.raceCar = 0;
+                            this.raceClass = 0;
                             this.canvas.setSelectedIndex(0);
                             this.canvas.setState((byte) 2);
                             this.screenState = -1;
