@@ -60,6 +60,7 @@ public final class SoundManager implements PlayerListener
     {
       String str = "play bg = " + me.toString();
       System.out.println("Exception in sound play " + me.toString());
+      stopAll();
     }
     catch(IOException ioe)
     {
@@ -104,7 +105,7 @@ public final class SoundManager implements PlayerListener
       {
         if(player == null)
         {
-          player = Manager.createPlayer(getClass().getResourceAsStream(MediaPaths.paths[1]), "audio/midi");
+          player = Manager.createPlayer(getClass().getResourceAsStream(MediaPaths.paths[index]), "audio/midi");
           if (player != null)
           {
             Thread.sleep(1);
@@ -119,6 +120,7 @@ public final class SoundManager implements PlayerListener
     {
       String str = "play = " + me.toString();
       System.out.println("Exception in sound play " + me.toString());
+      stopAll();
     }
   }
 
