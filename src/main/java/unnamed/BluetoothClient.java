@@ -141,7 +141,10 @@ public final class BluetoothClient implements Runnable
 						catch(NumberFormatException e) {}
 					}
 				}
-				catch(IOException e) {}
+				catch(IOException e)
+				{
+					reading = false;
+				}
 			}
 
 			if(firstPass)

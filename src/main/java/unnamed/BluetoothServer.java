@@ -47,7 +47,14 @@ public final class BluetoothServer implements Runnable
 				String url = "btl2cap://localhost:" + uid + ";name="+fName;
 
 				L2CAPConnectionNotifier note = (L2CAPConnectionNotifier) Connector.open(url);
-				conn = note.acceptAndOpen();
+				try
+				{
+					conn = note.acceptAndOpen();
+				}
+				finally
+				{
+					note.close();
+				}
 
 				game.backgroundIndex = game.pickBackground();
 				sendValue(game.backgroundIndex);
@@ -113,7 +120,10 @@ public final class BluetoothServer implements Runnable
 
 					}
 				}
-				catch(IOException e) {}
+				catch(IOException e)
+				{
+					running = false;
+				}
 			}
 
 			switch(game.screenState)
