@@ -29,6 +29,16 @@ public final class TextLoader
     {
       return null;
     }
+    finally
+    {
+      try
+      {
+        in.close();
+      }
+      catch(Exception e)
+      {
+      }
+    }
 
     return split(buffer.toString(), "|");
   }
