@@ -37,13 +37,12 @@ public final class BluetoothServer implements Runnable
 			{
 				localDevice = LocalDevice.getLocalDevice();
 
-				LocalDevice local = localDevice;
-				DiscoveryAgent agent = local.getDiscoveryAgent();
+				DiscoveryAgent agent = localDevice.getDiscoveryAgent();
 
-				local.setDiscoverable(DiscoveryAgent.LIAC);
+				localDevice.setDiscoverable(DiscoveryAgent.LIAC);
 
 				String uid = "00000000000010008000006057028A05";
-				fName = local.getFriendlyName();
+				fName = localDevice.getFriendlyName();
 				String url = "btl2cap://localhost:" + uid + ";name="+fName;
 
 				L2CAPConnectionNotifier note = (L2CAPConnectionNotifier) Connector.open(url);

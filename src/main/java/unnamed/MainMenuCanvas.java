@@ -439,8 +439,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
     public final void drawButtons(Graphics g, Image[] menuImages) {
         int menuSkip = menuButtonBack.getHeight() + 15;
         drawFrame(g, menuBack);
-        RaceScreen raceScreen2 = raceScreen;
-        if (state == 3 && raceScreen2.screenState == 0) {
+        if (state == 3 && raceScreen.screenState == 0) {
             g.drawImage(selectGameTitle, screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);
         } else {
             g.drawImage(selectModeTitle, screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP);

@@ -235,9 +235,8 @@ public final class RaceScreen
         // both stay at 1. Non-numeric parts would make parseInt throw.
         this.canvas.settings.open("level_unlocked");
         if (this.canvas.settings.hasRecord()) {
-            final String trim = this.canvas.settings.readRecord(1).trim();
-            final String[] split;
-            if ((split = TextLoader.split(trim.trim(), ":")) != null) {
+            final String[] split = TextLoader.split(this.canvas.settings.readRecord(1).trim(), ":");
+            if (split != null) {
                 this.unlockedClasses = Integer.parseInt(split[0]);
                 this.unlockedCars = Integer.parseInt(split[1]);
             }
@@ -625,7 +624,8 @@ public final class RaceScreen
             this.needleY = MainMenuCanvas.screenHeight - (this.dashboardImage.getHeight() / 2 + 12);
             this.nosButtonSprite.setRefPixelPosition(MainMenuCanvas.screenWidth / 2 - 80, MainMenuCanvas.screenHeight - this.nosButtonSprite.getHeight() - 5);
         }
-        (this.needleSprite = new Sprite(this.needleImage, this.needleImage.getWidth() / 9, this.needleImage.getHeight())).setPosition(this.needleX, this.needleY);
+        this.needleSprite = new Sprite(this.needleImage, this.needleImage.getWidth() / 9, this.needleImage.getHeight());
+        this.needleSprite.setPosition(this.needleX, this.needleY);
         this.startSprite = new Sprite(this.startImage, this.startImage.getWidth() / 12, this.startImage.getHeight());
         this.startSprite.setPosition(this.startSpriteX, this.startSpriteY);
         // In a single race both cars are the same class, so they share maxSpeed and wheel offsets.
@@ -2078,8 +2078,10 @@ public final class RaceScreen
      */
     private void backgroundImageLoad() {
         this.background = MainMenuCanvas.loadImage("gameBg" + (this.backgroundIndex + 1));
-        (this.backgroundSpriteA = new Sprite(this.background, this.background.getWidth(), this.background.getHeight())).setRefPixelPosition(0, 0);
-        (this.backgroundSpriteB = new Sprite(this.background, this.background.getWidth(), this.background.getHeight())).setRefPixelPosition(this.backgroundSpriteA.getX() + this.backgroundSpriteA.getWidth(), 0);
+        this.backgroundSpriteA = new Sprite(this.background, this.background.getWidth(), this.background.getHeight());
+        this.backgroundSpriteA.setRefPixelPosition(0, 0);
+        this.backgroundSpriteB = new Sprite(this.background, this.background.getWidth(), this.background.getHeight());
+        this.backgroundSpriteB.setRefPixelPosition(this.backgroundSpriteA.getX() + this.backgroundSpriteA.getWidth(), 0);
         this.finishLineSprite.setPosition(this.backgroundSpriteB.getWidth(), MainMenuCanvas.screenHeight / 2 - 80);
         this.finishLineSprite.setVisible(false);
     }

@@ -13,9 +13,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
     thread=new Thread(this);
 
     setFullScreenMode(fullScreen);
-    int w = getWidth();
-    int h = getHeight();
-
   }
 
   public abstract void handleKeyRepeat(int keyCode);

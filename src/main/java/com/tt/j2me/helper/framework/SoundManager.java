@@ -58,7 +58,6 @@ public final class SoundManager implements PlayerListener
     }
     catch(MediaException me)
     {
-      String str = "play bg = " + me.toString();
       System.out.println("Exception in sound play " + me.toString());
       stopAll();
     }
@@ -87,12 +86,10 @@ public final class SoundManager implements PlayerListener
     }
     catch(MediaException me)
     {
-      String str = "stopbg me= " + me.toString();
       System.out.println("Exception in sound stop " + me.toString());
     }
     catch(IllegalStateException e)
     {
-      String str = "stopbg e = " + e.toString();
       System.out.println("IllegalStateException in sound play " + e.toString());
     }
   }
@@ -118,7 +115,6 @@ public final class SoundManager implements PlayerListener
     }
     catch(Exception me)
     {
-      String str = "play = " + me.toString();
       System.out.println("Exception in sound play " + me.toString());
       stopAll();
     }
@@ -139,7 +135,6 @@ public final class SoundManager implements PlayerListener
     }
     catch(Exception ex)
     {
-      String str = "close = " + ex.toString();
       System.out.println("Exception at close -> " + ex.toString());
     }
   }
