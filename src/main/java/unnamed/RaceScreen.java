@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import com.tt.j2me.helper.framework.SoundManager;
 import com.tt.j2me.helper.framework.TextLoader;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -280,10 +281,10 @@ public final class RaceScreen
             case 2: {
                 this.canvas.drawFrame(graphics, null);
                 if (this.selectLevelImage != null) {
-                    graphics.drawImage(this.selectLevelImage, MainMenuCanvas.screenWidth / 2, 30, 3);
+                    graphics.drawImage(this.selectLevelImage, MainMenuCanvas.screenWidth / 2, 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.carBackImage != null) {
-                    graphics.drawImage(this.carBackImage, MainMenuCanvas.screenWidth / 2, 90, 3);
+                    graphics.drawImage(this.carBackImage, MainMenuCanvas.screenWidth / 2, 90, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.tabSprite != null) {
                     this.tabSprite.paint(graphics);
@@ -291,56 +292,55 @@ public final class RaceScreen
                 // The arrows show only when a neighbour exists: left above index 0, right below
                 // the last class, index 3.
                 if (this.selection.getHealth() > 0 && this.canvas.leftPointer != null) {
-                    graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, 3);
+                    graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.selection.getHealth() < 3 && this.canvas.rightPointer != null) {
-                    graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, 3);
+                    graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (!this.tabAtRightEdge) {
                     for (int i = 0; i < 2; ++i) {
                         // Thumbnail x = width / 2 + 10 + i × (width + 20). With 80 px images the
                         // two slots centre on 50 and 150.
                         if (this.carImages[i][0][0] != null) {
-                            graphics.drawImage(this.carImages[i][0][0], this.carImages[i][0][0].getWidth() / 2 + 10 + i * (this.carImages[i][0][0].getWidth() + 20), 90, 3);
+                            graphics.drawImage(this.carImages[i][0][0], this.carImages[i][0][0].getWidth() / 2 + 10 + i * (this.carImages[i][0][0].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     for (int j = 0; j < 2; ++j) {
                         if (j >= this.unlockedClasses) {
                             // Locks cover every class index at or above unlockedClasses; x = lock
                             // width + 30 + slot × tab width.
-                            graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30 + j * this.tabSprite.getWidth(), 90, 3);
+                            graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30 + j * this.tabSprite.getWidth(), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
                 else {
                     for (int k = 2; k < 4; ++k) {
                         if (this.carImages[k][0][0] != null) {
-                            graphics.drawImage(this.carImages[k][0][0], this.carImages[k][0][0].getWidth() / 2 + 10 + (k - 2) * (this.carImages[k][0][0].getWidth() + 20), 90, 3);
+                            graphics.drawImage(this.carImages[k][0][0], this.carImages[k][0][0].getWidth() / 2 + 10 + (k - 2) * (this.carImages[k][0][0].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     for (int l = 2; l < 4; ++l) {
                         if (l >= this.unlockedClasses) {
-                            graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30 + (l - 2) * this.tabSprite.getWidth(), 90, 3);
+                            graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30 + (l - 2) * this.tabSprite.getWidth(), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
                 if (this.bigCarImages[this.selection.getHealth()][0][0] != null) {
-                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][0][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, 3);
+                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][0][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 1) {
-                    // Messages are drawn in white, small plain monospace, centred at the top
-                    // anchor (17).
-                    graphics.setColor(16777215);
-                    graphics.setFont(Font.getFont(32, 0, 8));
+                    // Messages are drawn in white, small plain monospace, centred at the top.
+                    graphics.setColor(0xffffff);
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     if (this.multiplayer) {
                         // The server shows the wait text while selectionSent is false, and the
                         // client while remoteReady is false.
                         if (!this.selectionSent) {
-                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     else if (!this.remoteReady) {
-                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 this.canvas.drawSoftkeys(graphics, MainMenuCanvas.softkeyLabels[0], MainMenuCanvas.softkeyLabels[4]);
@@ -349,24 +349,24 @@ public final class RaceScreen
             case 3: {
                 this.canvas.drawFrame(graphics, null);
                 if (this.selectCarImage != null) {
-                    graphics.drawImage(this.selectCarImage, MainMenuCanvas.screenWidth / 2, 30, 3);
+                    graphics.drawImage(this.selectCarImage, MainMenuCanvas.screenWidth / 2, 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.carBackImage != null) {
-                    graphics.drawImage(this.carBackImage, MainMenuCanvas.screenWidth / 2, 90, 3);
+                    graphics.drawImage(this.carBackImage, MainMenuCanvas.screenWidth / 2, 90, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.tabSprite != null) {
                     this.tabSprite.paint(graphics);
                 }
                 if (this.selection.getScore() > 0 && this.canvas.leftPointer != null) {
-                    graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, 3);
+                    graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.selection.getScore() < 2 && this.canvas.rightPointer != null) {
-                    graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, 3);
+                    graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (!this.tabAtRightEdge) {
                     for (int n = 0; n < 2; ++n) {
                         if (this.carImages[this.selection.getHealth()][n][0] != null) {
-                            graphics.drawImage(this.carImages[this.selection.getHealth()][n][0], this.carImages[this.selection.getHealth()][n][0].getWidth() / 2 + 10 + n * (this.carImages[this.selection.getHealth()][n][0].getWidth() + 20), 90, 3);
+                            graphics.drawImage(this.carImages[this.selection.getHealth()][n][0], this.carImages[this.selection.getHealth()][n][0].getWidth() / 2 + 10 + n * (this.carImages[this.selection.getHealth()][n][0].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     // This is the same highest-unlocked-class test as the car screen's key
@@ -374,32 +374,32 @@ public final class RaceScreen
                     if (this.unlockedClasses - 1 < this.selection.getHealth() + 1) {
                         for (int n2 = 0; n2 < 2; ++n2) {
                             if (n2 >= this.unlockedCars) {
-                                graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30 + n2 * this.tabSprite.getWidth(), 90, 3);
+                                graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30 + n2 * this.tabSprite.getWidth(), 90, Graphics.VCENTER | Graphics.HCENTER);
                             }
                         }
                     }
                 }
                 else {
                     if (this.carImages[this.selection.getHealth()][2][0] != null) {
-                        graphics.drawImage(this.carImages[this.selection.getHealth()][2][0], this.carImages[this.selection.getHealth()][2][0].getWidth() / 2 + 10, 90, 3);
+                        graphics.drawImage(this.carImages[this.selection.getHealth()][2][0], this.carImages[this.selection.getHealth()][2][0].getWidth() / 2 + 10, 90, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (this.unlockedClasses - 1 < this.selection.getHealth() + 1 && 2 >= this.unlockedCars) {
-                        graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30, 90, 3);
+                        graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30, 90, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 if (this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][0] != null) {
-                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, 3);
+                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 1) {
-                    graphics.setColor(16777215);
-                    graphics.setFont(Font.getFont(32, 0, 8));
+                    graphics.setColor(0xffffff);
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     if (this.multiplayer) {
                         if (!this.selectionSent) {
-                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     else if (!this.remoteReady) {
-                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 this.canvas.drawSoftkeys(graphics, MainMenuCanvas.softkeyLabels[0], MainMenuCanvas.softkeyLabels[4]);
@@ -408,43 +408,43 @@ public final class RaceScreen
             case 4: {
                 this.canvas.drawFrame(graphics, null);
                 if (this.selectColorImage != null) {
-                    graphics.drawImage(this.selectColorImage, MainMenuCanvas.screenWidth / 2, 30, 3);
+                    graphics.drawImage(this.selectColorImage, MainMenuCanvas.screenWidth / 2, 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.carBackImage != null) {
-                    graphics.drawImage(this.carBackImage, MainMenuCanvas.screenWidth / 2, 90, 3);
+                    graphics.drawImage(this.carBackImage, MainMenuCanvas.screenWidth / 2, 90, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.tabSprite != null) {
                     this.tabSprite.paint(graphics);
                 }
                 if (this.selection.getLives() > 0 && this.canvas.leftPointer != null) {
-                    graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, 3);
+                    graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.selection.getLives() < 2 && this.canvas.rightPointer != null) {
-                    graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, 3);
+                    graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (!this.tabAtRightEdge) {
                     for (int n3 = 0; n3 < 2; ++n3) {
                         if (this.carImages[this.selection.getHealth()][this.selection.getScore()][n3] != null) {
-                            graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][n3], this.carImages[this.selection.getHealth()][this.selection.getScore()][n3].getWidth() / 2 + 10 + n3 * (this.carImages[this.selection.getHealth()][this.selection.getScore()][n3].getWidth() + 20), 90, 3);
+                            graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][n3], this.carImages[this.selection.getHealth()][this.selection.getScore()][n3].getWidth() / 2 + 10 + n3 * (this.carImages[this.selection.getHealth()][this.selection.getScore()][n3].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
                 else if (this.carImages[this.selection.getHealth()][this.selection.getScore()][2] != null) {
-                    graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][2], this.carImages[this.selection.getHealth()][this.selection.getScore()][2].getWidth() / 2 + 10, 90, 3);
+                    graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][2], this.carImages[this.selection.getHealth()][this.selection.getScore()][2].getWidth() / 2 + 10, 90, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()] != null) {
-                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, 3);
+                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 1) {
-                    graphics.setColor(16777215);
-                    graphics.setFont(Font.getFont(32, 0, 8));
+                    graphics.setColor(0xffffff);
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     if (this.multiplayer) {
                         if (!this.selectionSent) {
-                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     else if (!this.remoteReady) {
-                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 this.canvas.drawSoftkeys(graphics, MainMenuCanvas.softkeyLabels[0], MainMenuCanvas.softkeyLabels[4]);
@@ -453,41 +453,41 @@ public final class RaceScreen
             case 5: {
                 this.canvas.drawFrame(graphics, null);
                 if (this.loadingImage != null) {
-                    graphics.drawImage(this.loadingImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, 3);
+                    graphics.drawImage(this.loadingImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             }
             case 6: {
                 this.canvas.drawFrame(graphics, null);
                 if (this.tapMsgImage != null) {
-                    graphics.drawImage(this.tapMsgImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, 3);
+                    graphics.drawImage(this.tapMsgImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.carImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()] != null) {
-                    graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 - 100, 3);
+                    graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 - 100, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 0) {
                     if (this.raceType == 0) {
                         if (this.carImages[this.selection.getHealth()][this.selection.getScore()][this.raceColor] != null) {
-                            graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][this.raceColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, 3);
+                            graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][this.raceColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     else if (this.carImages[this.raceClass][this.raceCar][this.raceColor] != null) {
-                        graphics.drawImage(this.carImages[this.raceClass][this.raceCar][this.raceColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, 3);
+                        graphics.drawImage(this.carImages[this.raceClass][this.raceCar][this.raceColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 else if (this.carImages[this.linkClass][this.linkCar][this.linkColor] != null) {
-                    graphics.drawImage(this.carImages[this.linkClass][this.linkCar][this.linkColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, 3);
+                    graphics.drawImage(this.carImages[this.linkClass][this.linkCar][this.linkColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 1) {
-                    graphics.setColor(16777215);
-                    graphics.setFont(Font.getFont(32, 0, 8));
+                    graphics.setColor(0xffffff);
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     if (this.multiplayer) {
                         if (!this.selectionSent) {
-                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 20, 17);
+                            graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 20, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     else if (!this.remoteReady) {
-                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 20, 17);
+                        graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 20, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 break;
@@ -543,20 +543,20 @@ public final class RaceScreen
             }
             case 9: {
                 this.canvas.drawButtons(graphics, this.canvas.netRoleImages);
-                graphics.setColor(16777215);
-                graphics.setFont(Font.getFont(32, 0, 8));
-                graphics.drawString("Please select the server first.", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                graphics.setColor(0xffffff);
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                graphics.drawString("Please select the server first.", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                 this.canvas.drawSoftkeys(graphics, MainMenuCanvas.softkeyLabels[0], MainMenuCanvas.softkeyLabels[4]);
                 break;
             }
             case 10: {
                 this.canvas.drawFrame(graphics, null);
                 if (this.connectingImage != null) {
-                    graphics.drawImage(this.connectingImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, 3);
+                    graphics.drawImage(this.connectingImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                graphics.setColor(16777215);
-                graphics.setFont(Font.getFont(32, 0, 8));
-                graphics.drawString("Press key 5 or tap to continue.", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, 17);
+                graphics.setColor(0xffffff);
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                graphics.drawString("Press key 5 or tap to continue.", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case 11: {
@@ -864,16 +864,16 @@ public final class RaceScreen
         // the dashboard is hidden during a replay
         if (!this.replaying) {
             if (this.dashboardImage != null) {
-                graphics.drawImage(this.dashboardImage, MainMenuCanvas.screenWidth / 2 + 15, MainMenuCanvas.screenHeight - this.dashboardImage.getHeight() / 2, 3);
+                graphics.drawImage(this.dashboardImage, MainMenuCanvas.screenWidth / 2 + 15, MainMenuCanvas.screenHeight - this.dashboardImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.acceleratorImage != null) {
-                graphics.drawImage(this.acceleratorImage, MainMenuCanvas.screenWidth - this.acceleratorImage.getWidth(), MainMenuCanvas.screenHeight - this.acceleratorImage.getHeight() / 2, 3);
+                graphics.drawImage(this.acceleratorImage, MainMenuCanvas.screenWidth - this.acceleratorImage.getWidth(), MainMenuCanvas.screenHeight - this.acceleratorImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (this.nosBarImage != null) {
                 // One bar per remaining boost step, 8 px apart: six bars span offsets 0 to 40.
                 // Once boostCount is below 0, no bars are drawn.
                 for (int i = 0; i < this.boostCount; ++i) {
-                    graphics.drawImage(this.nosBarImage, MainMenuCanvas.screenWidth / 2 + 15 + (i << 3), MainMenuCanvas.screenHeight - this.nosBarImage.getHeight() - 2, 3);
+                    graphics.drawImage(this.nosBarImage, MainMenuCanvas.screenWidth / 2 + 15 + (i << 3), MainMenuCanvas.screenHeight - this.nosBarImage.getHeight() - 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             if (this.nosButtonSprite != null) {
@@ -1307,16 +1307,14 @@ public final class RaceScreen
     }
     
     /**
-     * Game actions are the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. Key codes
-     * 50, 52, 53 and 54 are the digit keys 2, 4, 5 and 6, so the keypad mirrors the navigation
-     * keys. Every handled key ends with setReturnState and a repaint; the early returns in the
-     * network waiting branches skip both.
+     * The digit keys 2, 4, 5 and 6 mirror the navigation keys. Every handled key ends with
+     * setReturnState and a repaint; the early returns in the network waiting branches skip both.
      */
     public final void keyPressed(final int n) {
         final int gameAction = this.canvas.getGameAction(n);
         switch (this.screenState) {
             case 0: {
-                if (gameAction == 8 || n == 53 || n == -6) {
+                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
                     this.gameMode = this.canvas.getSelectedIndex();
                     if (this.gameMode == 0) {
                         this.screenState = 1;
@@ -1340,13 +1338,13 @@ public final class RaceScreen
                     this.canvas.setSelectedIndex(0);
                     this.canvas.setState((byte) 2);
                 }
-                else if (gameAction == 1 || gameAction == 6) {
+                else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                     this.canvas.moveSelection(gameAction, this.canvas.playModeImages.length);
                 }
                 break;
             }
             case 1: {
-                if (gameAction == 8 || n == 53 || n == -6) {
+                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
                     this.raceType = this.canvas.getSelectedIndex();
                     if (this.loadingImage == null) {
                         this.loadingImage = MainMenuCanvas.loadImage("loading");
@@ -1359,13 +1357,13 @@ public final class RaceScreen
                     this.screenState = 0;
                     break;
                 }
-                if (gameAction == 1 || gameAction == 6) {
+                if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                     this.canvas.moveSelection(gameAction, this.canvas.gameModeImages.length);
                 }
                 break;
             }
             case 2: {
-                if (gameAction == 8 || n == 53 || n == -6) {
+                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
                     if (this.gameMode == 0) {
                         if (this.canvas.liteVersion) {
                             // The lite version allows only class index 0; any other class opens
@@ -1417,7 +1415,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == 2 || n == 52) {
+                else if (gameAction == Canvas.LEFT || n == Canvas.KEY_NUM4) {
                     if (this.selection.getHealth() > 0) {
                         this.selection.setHealth(this.selection.getHealth() - 1);
                         if (this.selection.getHealth() == 1) {
@@ -1429,7 +1427,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == 5 || n == 54) {
+                else if (gameAction == Canvas.RIGHT || n == Canvas.KEY_NUM6) {
                     // Moving right to index 2 opens the second page. The tab returns to the first
                     // slot at (5, 67), and tabAtRightEdge makes paint show items 2 and 3. Index 3
                     // is that page's second slot and the last class.
@@ -1466,7 +1464,7 @@ public final class RaceScreen
                 break;
             }
             case 3: {
-                if (gameAction == 8 || n == 53 || n == -6) {
+                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
                     if (this.gameMode == 0) {
                         // The car limit applies only at the highest unlocked class or above. With
                         // unlockedClasses 2 and unlockedCars 1, class 0 allows every car but class
@@ -1535,7 +1533,7 @@ public final class RaceScreen
                         return;
                     }
                 }
-                else if (gameAction == 2 || n == 52) {
+                else if (gameAction == Canvas.LEFT || n == Canvas.KEY_NUM4) {
                     // Paging works as on the class screen, with index 2 as the last car and the
                     // only item on the second page.
                     if (this.selection.getScore() > 0) {
@@ -1549,7 +1547,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == 5 || n == 54) {
+                else if (gameAction == Canvas.RIGHT || n == Canvas.KEY_NUM6) {
                     if (this.selection.getScore() < 2) {
                         this.selection.setScore(this.selection.getScore() + 1);
                         if (this.selection.getScore() == 2) {
@@ -1575,7 +1573,7 @@ public final class RaceScreen
                 break;
             }
             case 4: {
-                if (gameAction == 8 || n == 53 || n == -6) {
+                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
                     if (this.gameMode == 0) {
                         // the opponent gets a colour different from the player's
                         this.raceColor = Math.abs(this.colorRandomSource.nextInt()) % 3;
@@ -1610,7 +1608,7 @@ public final class RaceScreen
                         this.tabAtRightEdge = false;
                     }
                 }
-                else if (gameAction == 2 || n == 52) {
+                else if (gameAction == Canvas.LEFT || n == Canvas.KEY_NUM4) {
                     // Paging works as on the car screen; colour index 2 is the last one.
                     if (this.selection.getLives() > 0) {
                         this.selection.setLives(this.selection.getLives() - 1);
@@ -1623,7 +1621,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == 5 || n == 54) {
+                else if (gameAction == Canvas.RIGHT || n == Canvas.KEY_NUM6) {
                     if (this.selection.getLives() < 2) {
                         this.selection.setLives(this.selection.getLives() + 1);
                         if (this.selection.getLives() == 2) {
@@ -1648,7 +1646,7 @@ public final class RaceScreen
             }
             case 6: {
                 // Only fire or key 5 starts the race from the pre-race screen.
-                if (gameAction != 8 && n != 53) {
+                if (gameAction != Canvas.FIRE && n != Canvas.KEY_NUM5) {
                     break;
                 }
                 if (this.gameMode == 0) {
@@ -1719,7 +1717,7 @@ public final class RaceScreen
                     SoundManager.getInstance().playBackground();
                 }
                 // Fire is ignored until the countdown has finished.
-                if ((gameAction == 8 || n == 53) && !this.countdownActive) {
+                if ((gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5) && !this.countdownActive) {
                     if (this.gameMode == 0) {
                         // boostRequested records that fire is held, so a boost ending now resumes
                         // at maxSpeed instead of stopping.
@@ -1753,7 +1751,7 @@ public final class RaceScreen
                 }
                 // Up or key 2 starts a boost only while canStartBoost is set. Nos button frame 1
                 // shows it pressed; keyReleased puts it back to frame 0.
-                if ((gameAction != 1 && n != 50) || !this.canStartBoost) {
+                if ((gameAction != Canvas.UP && n != Canvas.KEY_NUM2) || !this.canStartBoost) {
                     break;
                 }
                 this.nosButtonSprite.setFrame(1);
@@ -1788,8 +1786,8 @@ public final class RaceScreen
                 // Up and down cycle through 3 entries when the result screen shows replay plus two
                 // buttons, and through 2 otherwise. These are the same cases in which paint passes
                 // a third image to drawResult. In network play the cursor does not move.
-                if (n != -6 && gameAction != 8 && n != 53) {
-                    if ((gameAction != 1 && gameAction != 6) || this.gameMode != 0) {
+                if (n != -6 && gameAction != Canvas.FIRE && n != Canvas.KEY_NUM5) {
+                    if ((gameAction != Canvas.UP && gameAction != Canvas.DOWN) || this.gameMode != 0) {
                         break;
                     }
                     if ((this.raceType == 1 && this.raceWon) || (this.raceType == 0 && !this.raceWon) || (this.raceType == 1 && !this.lostRace)) {
@@ -1908,7 +1906,7 @@ public final class RaceScreen
                 if (!this.connectPending) {
                     return;
                 }
-                if (gameAction == 8 || n == 53 || n == -6) {
+                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
                     this.connectRole = this.canvas.getSelectedIndex();
                     // Index 0 is the server role, and multiplayer = true marks it for the rest of
                     // the race code. The connection thread starts with receiving false;
@@ -1933,7 +1931,7 @@ public final class RaceScreen
                     this.canvas.setSelectedIndex(0);
                     this.screenState = 0;
                 }
-                else if (gameAction == 1 || gameAction == 6) {
+                else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                     this.canvas.moveSelection(gameAction, this.canvas.netRoleImages.length);
                 }
                 break;
@@ -2039,7 +2037,7 @@ public final class RaceScreen
                 return;
             }
             if (!this.countdownActive) {
-                if (gameAction == 8 || n == 53) {
+                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5) {
                     if (this.gameMode == 0) {
                         this.boostRequested = false;
                         this.playerAccelerating = false;
@@ -2064,7 +2062,7 @@ public final class RaceScreen
                         this.backgroundScrolling = false;
                     }
                 }
-                if ((gameAction == 1 || n == 50) && this.nosButtonSprite.getFrame() == 1) {
+                if ((gameAction == Canvas.UP || n == Canvas.KEY_NUM2) && this.nosButtonSprite.getFrame() == 1) {
                     this.nosButtonSprite.setFrame(0);
                 }
             }
@@ -2746,48 +2744,48 @@ public final class RaceScreen
         }
         this.canvas.drawFrame(graphics, null);
         if (this.statusBackImage != null) {
-            graphics.drawImage(this.statusBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, 3);
+            graphics.drawImage(this.statusBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
         int n2;
         if (!this.raceWon && !this.lostRace) {
             if (this.lossingImage != null) {
-                graphics.drawImage(this.lossingImage, MainMenuCanvas.screenWidth / 2 + 70, MainMenuCanvas.screenHeight / 2 - 60, 3);
+                graphics.drawImage(this.lossingImage, MainMenuCanvas.screenWidth / 2 + 70, MainMenuCanvas.screenHeight / 2 - 60, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (image != null) {
-                graphics.drawImage(image, MainMenuCanvas.screenWidth / 2 - 20, MainMenuCanvas.screenHeight / 2 - 60, 3);
+                graphics.drawImage(image, MainMenuCanvas.screenWidth / 2 - 20, MainMenuCanvas.screenHeight / 2 - 60, Graphics.VCENTER | Graphics.HCENTER);
             }
             n2 = 20;
         }
         else {
             if (this.winningImage != null) {
-                graphics.drawImage(this.winningImage, MainMenuCanvas.screenWidth / 2 - 20, MainMenuCanvas.screenHeight / 2 - 20, 3);
+                graphics.drawImage(this.winningImage, MainMenuCanvas.screenWidth / 2 - 20, MainMenuCanvas.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (image != null) {
-                graphics.drawImage(image, MainMenuCanvas.screenWidth / 2, 60, 3);
+                graphics.drawImage(image, MainMenuCanvas.screenWidth / 2, 60, Graphics.VCENTER | Graphics.HCENTER);
             }
             n2 = 0;
         }
         if (this.gameMode == 0) {
             // The replay entry exists only in single-player and always takes index 0.
-            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - n2, 3);
-            graphics.drawImage(this.replayButtonImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - n2, 3);
+            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - n2, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(this.replayButtonImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - n2, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (image2 != null) {
             final int n3 = (n2 == 0) ? 0 : 8;
-            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (n2 - n3) + this.statusButtonBackImage.getHeight() + n, 3);
-            graphics.drawImage(image2, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (n2 - n3) + this.statusButtonBackImage.getHeight() + n, 3);
+            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (n2 - n3) + this.statusButtonBackImage.getHeight() + n, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(image2, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (n2 - n3) + this.statusButtonBackImage.getHeight() + n, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (image3 != null) {
             final int n4 = (n2 == 0) ? 0 : 15;
-            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (n2 - n4), 3);
-            graphics.drawImage(image3, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (n2 - n4), 3);
+            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (n2 - n4), Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(image3, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (n2 - n4), Graphics.VCENTER | Graphics.HCENTER);
         }
         if (this.canvas.selectionCursor != null) {
             final int n5 = (n2 == 0) ? 0 : 12;
-            // The cursor step is button height plus the same gaps as the buttons. Anchor 17 aligns
+            // The cursor step is button height plus the same gaps as the buttons. The anchor aligns
             // the cursor's top edge, not its centre.
-            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth / 2 - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - n2 + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + n + (n2 - n5)), 17);
-            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - n2 + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + n + (n2 - n5)), 17);
+            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth / 2 - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - n2 + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + n + (n2 - n5)), Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - n2 + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + n + (n2 - n5)), Graphics.HCENTER | Graphics.TOP);
         }
         this.canvas.drawSoftkeys(graphics, MainMenuCanvas.softkeyLabels[0], null);
     }
