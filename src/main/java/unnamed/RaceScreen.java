@@ -1310,11 +1310,11 @@ public final class RaceScreen
      * The digit keys 2, 4, 5 and 6 mirror the navigation keys. Every handled key ends with
      * setReturnState and a repaint; the early returns in the network waiting branches skip both.
      */
-    public final void keyPressed(final int n) {
-        final int gameAction = this.canvas.getGameAction(n);
+    public final void keyPressed(final int keyCode) {
+        final int gameAction = this.canvas.getGameAction(keyCode);
         switch (this.screenState) {
             case 0: {
-                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     this.gameMode = this.canvas.getSelectedIndex();
                     if (this.gameMode == 0) {
                         this.screenState = 1;
@@ -1333,7 +1333,7 @@ public final class RaceScreen
                     this.screenState = 9;
                     this.canvas.setSelectedIndex(0);
                 }
-                else if (n == -7) {
+                else if (keyCode == -7) {
                     this.screenState = -1;
                     this.canvas.setSelectedIndex(0);
                     this.canvas.setState((byte) 2);
@@ -1344,7 +1344,7 @@ public final class RaceScreen
                 break;
             }
             case 1: {
-                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     this.raceType = this.canvas.getSelectedIndex();
                     if (this.loadingImage == null) {
                         this.loadingImage = MainMenuCanvas.loadImage("loading");
@@ -1352,7 +1352,7 @@ public final class RaceScreen
                     this.screenState = 5;
                     break;
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.canvas.setSelectedIndex(0);
                     this.screenState = 0;
                     break;
@@ -1363,7 +1363,7 @@ public final class RaceScreen
                 break;
             }
             case 2: {
-                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     if (this.gameMode == 0) {
                         if (this.canvas.liteVersion) {
                             // The lite version allows only class index 0; any other class opens
@@ -1415,7 +1415,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == Canvas.LEFT || n == Canvas.KEY_NUM4) {
+                else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     if (this.selection.getHealth() > 0) {
                         this.selection.setHealth(this.selection.getHealth() - 1);
                         if (this.selection.getHealth() == 1) {
@@ -1427,7 +1427,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == Canvas.RIGHT || n == Canvas.KEY_NUM6) {
+                else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                     // Moving right to index 2 opens the second page. The tab returns to the first
                     // slot at (5, 67), and tabAtRightEdge makes paint show items 2 and 3. Index 3
                     // is that page's second slot and the last class.
@@ -1442,7 +1442,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (n == -7) {
+                else if (keyCode == -7) {
                     // Back clears assetsLoaded so the loading screen loads again on the next
                     // visit. The class index and the tab are reset together so they keep matching.
                     if (this.tabAtRightEdge) {
@@ -1464,7 +1464,7 @@ public final class RaceScreen
                 break;
             }
             case 3: {
-                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     if (this.gameMode == 0) {
                         // The car limit applies only at the highest unlocked class or above. With
                         // unlockedClasses 2 and unlockedCars 1, class 0 allows every car but class
@@ -1533,7 +1533,7 @@ public final class RaceScreen
                         return;
                     }
                 }
-                else if (gameAction == Canvas.LEFT || n == Canvas.KEY_NUM4) {
+                else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     // Paging works as on the class screen, with index 2 as the last car and the
                     // only item on the second page.
                     if (this.selection.getScore() > 0) {
@@ -1547,7 +1547,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == Canvas.RIGHT || n == Canvas.KEY_NUM6) {
+                else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                     if (this.selection.getScore() < 2) {
                         this.selection.setScore(this.selection.getScore() + 1);
                         if (this.selection.getScore() == 2) {
@@ -1559,7 +1559,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (n == -7) {
+                else if (keyCode == -7) {
                     // Back resets both the index and the tab, so the class screen opens with the
                     // tab on index 0.
                     if (this.tabAtRightEdge) {
@@ -1573,7 +1573,7 @@ public final class RaceScreen
                 break;
             }
             case 4: {
-                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     if (this.gameMode == 0) {
                         // the opponent gets a colour different from the player's
                         this.raceColor = Math.abs(this.colorRandomSource.nextInt()) % 3;
@@ -1608,7 +1608,7 @@ public final class RaceScreen
                         this.tabAtRightEdge = false;
                     }
                 }
-                else if (gameAction == Canvas.LEFT || n == Canvas.KEY_NUM4) {
+                else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     // Paging works as on the car screen; colour index 2 is the last one.
                     if (this.selection.getLives() > 0) {
                         this.selection.setLives(this.selection.getLives() - 1);
@@ -1621,7 +1621,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (gameAction == Canvas.RIGHT || n == Canvas.KEY_NUM6) {
+                else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                     if (this.selection.getLives() < 2) {
                         this.selection.setLives(this.selection.getLives() + 1);
                         if (this.selection.getLives() == 2) {
@@ -1633,7 +1633,7 @@ public final class RaceScreen
                         }
                     }
                 }
-                else if (n == -7) {
+                else if (keyCode == -7) {
                     if (this.tabAtRightEdge) {
                         this.tabAtRightEdge = false;
                     }
@@ -1646,7 +1646,7 @@ public final class RaceScreen
             }
             case 6: {
                 // Only fire or key 5 starts the race from the pre-race screen.
-                if (gameAction != Canvas.FIRE && n != Canvas.KEY_NUM5) {
+                if (gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 if (this.gameMode == 0) {
@@ -1696,7 +1696,7 @@ public final class RaceScreen
                 }
                 // -6 during the race leaves for canvas state 9 and restarts the menu music. Which
                 // movement flags are cleared depends on the mode and role.
-                if (n == -6) {
+                if (keyCode == -6) {
                     if (this.gameMode == 0) {
                         if (this.opponentMoving) {
                             this.opponentMoving = false;
@@ -1717,7 +1717,7 @@ public final class RaceScreen
                     SoundManager.getInstance().playBackground();
                 }
                 // Fire is ignored until the countdown has finished.
-                if ((gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5) && !this.countdownActive) {
+                if ((gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && !this.countdownActive) {
                     if (this.gameMode == 0) {
                         // boostRequested records that fire is held, so a boost ending now resumes
                         // at maxSpeed instead of stopping.
@@ -1751,7 +1751,7 @@ public final class RaceScreen
                 }
                 // Up or key 2 starts a boost only while canStartBoost is set. Nos button frame 1
                 // shows it pressed; keyReleased puts it back to frame 0.
-                if ((gameAction != Canvas.UP && n != Canvas.KEY_NUM2) || !this.canStartBoost) {
+                if ((gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2) || !this.canStartBoost) {
                     break;
                 }
                 this.nosButtonSprite.setFrame(1);
@@ -1786,7 +1786,7 @@ public final class RaceScreen
                 // Up and down cycle through 3 entries when the result screen shows replay plus two
                 // buttons, and through 2 otherwise. These are the same cases in which paint passes
                 // a third image to drawResult. In network play the cursor does not move.
-                if (n != -6 && gameAction != Canvas.FIRE && n != Canvas.KEY_NUM5) {
+                if (keyCode != -6 && gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                     if ((gameAction != Canvas.UP && gameAction != Canvas.DOWN) || this.gameMode != 0) {
                         break;
                     }
@@ -1906,7 +1906,7 @@ public final class RaceScreen
                 if (!this.connectPending) {
                     return;
                 }
-                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5 || n == -6) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     this.connectRole = this.canvas.getSelectedIndex();
                     // Index 0 is the server role, and multiplayer = true marks it for the rest of
                     // the race code. The connection thread starts with receiving false;
@@ -1927,7 +1927,7 @@ public final class RaceScreen
                     this.connectPending = false;
                     this.canvas.setSelectedIndex(0);
                 }
-                else if (n == -7) {
+                else if (keyCode == -7) {
                     this.canvas.setSelectedIndex(0);
                     this.screenState = 0;
                 }
@@ -1937,7 +1937,7 @@ public final class RaceScreen
                 break;
             }
             case 11: {
-                if (n == -6) {
+                if (keyCode == -6) {
                     this.resetRace();
                     if (this.canvas.fullVersionImage != null) {
                         this.canvas.fullVersionImage = null;
@@ -2030,14 +2030,14 @@ public final class RaceScreen
         }
     }
     
-    public final void keyReleased(final int n) {
-        final int gameAction = this.canvas.getGameAction(n);
+    public final void keyReleased(final int keyCode) {
+        final int gameAction = this.canvas.getGameAction(keyCode);
         if (this.screenState == 7) {
             if (this.replaying) {
                 return;
             }
             if (!this.countdownActive) {
-                if (gameAction == Canvas.FIRE || n == Canvas.KEY_NUM5) {
+                if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     if (this.gameMode == 0) {
                         this.boostRequested = false;
                         this.playerAccelerating = false;
@@ -2062,7 +2062,7 @@ public final class RaceScreen
                         this.backgroundScrolling = false;
                     }
                 }
-                if ((gameAction == Canvas.UP || n == Canvas.KEY_NUM2) && this.nosButtonSprite.getFrame() == 1) {
+                if ((gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) && this.nosButtonSprite.getFrame() == 1) {
                     this.nosButtonSprite.setFrame(0);
                 }
             }
@@ -2729,63 +2729,63 @@ public final class RaceScreen
     }
     
     /**
-     * Draws the result panel. n adds a 10 px gap when only two buttons are shown. n2 lifts the
-     * layout by 20 px when neither raceWon nor lostRace is set. Example with screenHeight 320,
+     * Draws the result panel. gap is 10 px when only two buttons are shown. lift raises the layout
+     * by 20 px when neither raceWon nor lostRace is set. Example with screenHeight 320,
      * button height 30, a lost single race: replay centre at 160 + 45 - 20 = 185; second button at
      * 160 + 45 - 12 + 30 = 223; cursor for index 1 at 160 + 40 - 20 + 38 = 218.
      */
-    private void drawResult(final Graphics graphics, final Image image, final Image image2, final Image image3) {
-        int n;
-        if (image3 != null) {
-            n = 0;
+    private void drawResult(final Graphics graphics, final Image title, final Image firstButton, final Image secondButton) {
+        int gap;
+        if (secondButton != null) {
+            gap = 0;
         }
         else {
-            n = 10;
+            gap = 10;
         }
         this.canvas.drawFrame(graphics, null);
         if (this.statusBackImage != null) {
             graphics.drawImage(this.statusBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
-        int n2;
+        int lift;
         if (!this.raceWon && !this.lostRace) {
             if (this.lossingImage != null) {
                 graphics.drawImage(this.lossingImage, MainMenuCanvas.screenWidth / 2 + 70, MainMenuCanvas.screenHeight / 2 - 60, Graphics.VCENTER | Graphics.HCENTER);
             }
-            if (image != null) {
-                graphics.drawImage(image, MainMenuCanvas.screenWidth / 2 - 20, MainMenuCanvas.screenHeight / 2 - 60, Graphics.VCENTER | Graphics.HCENTER);
+            if (title != null) {
+                graphics.drawImage(title, MainMenuCanvas.screenWidth / 2 - 20, MainMenuCanvas.screenHeight / 2 - 60, Graphics.VCENTER | Graphics.HCENTER);
             }
-            n2 = 20;
+            lift = 20;
         }
         else {
             if (this.winningImage != null) {
                 graphics.drawImage(this.winningImage, MainMenuCanvas.screenWidth / 2 - 20, MainMenuCanvas.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
             }
-            if (image != null) {
-                graphics.drawImage(image, MainMenuCanvas.screenWidth / 2, 60, Graphics.VCENTER | Graphics.HCENTER);
+            if (title != null) {
+                graphics.drawImage(title, MainMenuCanvas.screenWidth / 2, 60, Graphics.VCENTER | Graphics.HCENTER);
             }
-            n2 = 0;
+            lift = 0;
         }
         if (this.gameMode == 0) {
             // The replay entry exists only in single-player and always takes index 0.
-            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - n2, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(this.replayButtonImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - n2, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - lift, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(this.replayButtonImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - lift, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (image2 != null) {
-            final int n3 = (n2 == 0) ? 0 : 8;
-            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (n2 - n3) + this.statusButtonBackImage.getHeight() + n, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(image2, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (n2 - n3) + this.statusButtonBackImage.getHeight() + n, Graphics.VCENTER | Graphics.HCENTER);
+        if (firstButton != null) {
+            final int firstButtonDrop = (lift == 0) ? 0 : 8;
+            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (lift - firstButtonDrop) + this.statusButtonBackImage.getHeight() + gap, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(firstButton, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 45 - (lift - firstButtonDrop) + this.statusButtonBackImage.getHeight() + gap, Graphics.VCENTER | Graphics.HCENTER);
         }
-        if (image3 != null) {
-            final int n4 = (n2 == 0) ? 0 : 15;
-            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (n2 - n4), Graphics.VCENTER | Graphics.HCENTER);
-            graphics.drawImage(image3, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (n2 - n4), Graphics.VCENTER | Graphics.HCENTER);
+        if (secondButton != null) {
+            final int secondButtonDrop = (lift == 0) ? 0 : 15;
+            graphics.drawImage(this.statusButtonBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (lift - secondButtonDrop), Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(secondButton, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - this.statusButtonBackImage.getHeight() - 20 - (lift - secondButtonDrop), Graphics.VCENTER | Graphics.HCENTER);
         }
         if (this.canvas.selectionCursor != null) {
-            final int n5 = (n2 == 0) ? 0 : 12;
+            final int cursorDrop = (lift == 0) ? 0 : 12;
             // The cursor step is button height plus the same gaps as the buttons. The anchor aligns
             // the cursor's top edge, not its centre.
-            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth / 2 - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - n2 + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + n + (n2 - n5)), Graphics.HCENTER | Graphics.TOP);
-            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - n2 + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + n + (n2 - n5)), Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth / 2 - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - lift + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + gap + (lift - cursorDrop)), Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(this.canvas.selectionCursor, MainMenuCanvas.screenWidth - this.statusButtonBackImage.getWidth() / 2 - 10, MainMenuCanvas.screenHeight / 2 + 40 - lift + this.canvas.getSelectedIndex() * (this.statusButtonBackImage.getHeight() + gap + (lift - cursorDrop)), Graphics.HCENTER | Graphics.TOP);
         }
         this.canvas.drawSoftkeys(graphics, MainMenuCanvas.softkeyLabels[0], null);
     }
