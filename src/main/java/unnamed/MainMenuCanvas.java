@@ -1167,7 +1167,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             // span x 45..195 and y 165..195, 205..240 and 245..280; the subtractions spell out
             // those bounds. Once the race is decided, the rows move to y 190..215, 225..250 and
             // 255..285.
-            if (!raceScreen.lostRace && !raceScreen.raceWon) {
+            if (!raceScreen.tournamentWon && !raceScreen.raceWon) {
                 if (x < 240 - 45
                         && x > 220 - 175
                         && y < 215 - 20

@@ -92,7 +92,7 @@ public final class RaceScreen
     private boolean nearFinish;
     private boolean playerBehind;
     public boolean countdownActive;
-    public boolean lostRace;
+    public boolean tournamentWon;
     public boolean raceWon;
     /**
      * -1 means no race screen is active; see paint for the values.
@@ -187,7 +187,7 @@ public final class RaceScreen
         this.frameStep = 1;
         this.playerBehind = false;
         this.countdownActive = false;
-        this.lostRace = false;
+        this.tournamentWon = false;
         this.raceWon = false;
         this.screenState = -1;
         this.secondTickFlag = true;
@@ -521,13 +521,13 @@ public final class RaceScreen
                             this.drawResult(graphics, this.wonImage, this.nextRaceButtonImage, this.mainMenuImage);
                             break;
                         }
-                        // For the tournament, lostRace marks the final race as won, so the
-                        // tournament-won image is shown with only the main-menu button.
-                        if (this.lostRace) {
+                        // A won final race shows the tournament-won image with only the main-menu
+                        // button.
+                        if (this.tournamentWon) {
                             this.drawResult(graphics, this.wonTournamentImage, this.mainMenuImage, null);
                             break;
                         }
-                        if (!this.lostRace) {
+                        if (!this.tournamentWon) {
                             this.drawResult(graphics, this.lostTournamentImage, this.tryAgainButtonImage, this.mainMenuImage);
                             break;
                         }
@@ -1055,17 +1055,16 @@ public final class RaceScreen
             }
             if (!this.replaying) {
                 // The race ends once the player's reference point passes the line. In the last
-                // tournament race (class 3, car 2), lostRace stands for the whole tournament being
-                // won: the result screen shows the tournament-won image for it.
+                // tournament race (class 3, car 2), a win sets tournamentWon instead of raceWon.
                 if (this.finishLineShown && this.playerCarSprite.getRefPixelX() > this.finishLineSprite.getRefPixelX()) {
                     if (this.raceClass == 3 && this.raceCar == 2) {
                         if (!this.playerBehind) {
                             this.raceWon = false;
-                            this.lostRace = true;
+                            this.tournamentWon = true;
                         }
                         else {
                             this.raceWon = false;
-                            this.lostRace = false;
+                            this.tournamentWon = false;
                         }
                         this.endAnimationDone = false;
                         this.canStartBoost = true;
@@ -1088,7 +1087,7 @@ public final class RaceScreen
                             }
                         }
                         else {
-                            this.lostRace = false;
+                            this.tournamentWon = false;
                             this.raceWon = false;
                         }
                         this.frameTicks = 0;
@@ -1105,10 +1104,10 @@ public final class RaceScreen
                     if (this.raceClass == 3 && this.raceCar == 2) {
                         if (!this.playerBehind) {
                             this.raceWon = false;
-                            this.lostRace = true;
+                            this.tournamentWon = true;
                             return;
                         }
-                        this.lostRace = false;
+                        this.tournamentWon = false;
                         return;
                     }
                     if (!this.playerBehind) {
@@ -1173,7 +1172,7 @@ public final class RaceScreen
                 if (this.raceClass == 3 && this.raceCar == 2) {
                     if (!this.playerBehind) {
                         this.raceWon = false;
-                        this.lostRace = true;
+                        this.tournamentWon = true;
                     }
                     else {
                         this.raceWon = false;
@@ -1790,7 +1789,7 @@ public final class RaceScreen
                     if ((gameAction != Canvas.UP && gameAction != Canvas.DOWN) || this.gameMode != 0) {
                         break;
                     }
-                    if ((this.raceType == 1 && this.raceWon) || (this.raceType == 0 && !this.raceWon) || (this.raceType == 1 && !this.lostRace)) {
+                    if ((this.raceType == 1 && this.raceWon) || (this.raceType == 0 && !this.raceWon) || (this.raceType == 1 && !this.tournamentWon)) {
                         this.canvas.moveSelection(gameAction, 3);
                         break;
                     }
@@ -1852,7 +1851,7 @@ public final class RaceScreen
                                 break;
                             }
                             // Try again reloads the same race; raceClass and raceCar are kept.
-                            if ((this.raceType == 0 && !this.raceWon) || (this.raceType == 1 && !this.lostRace)) {
+                            if ((this.raceType == 0 && !this.raceWon) || (this.raceType == 1 && !this.tournamentWon)) {
                                 this.resetRace();
                                 this.canvas.setSelectedIndex(0);
                                 this.screenState = 5;
@@ -1879,7 +1878,7 @@ public final class RaceScreen
                         if (this.gameMode == 0) {
                             // Index 2 is the main-menu button only in the three-button layouts. In
                             // the other layouts the cursor is put back on index 1.
-                            if ((this.raceType == 1 && this.raceWon) || (this.raceType == 0 && !this.raceWon) || (this.raceType == 1 && !this.lostRace)) {
+                            if ((this.raceType == 1 && this.raceWon) || (this.raceType == 0 && !this.raceWon) || (this.raceType == 1 && !this.tournamentWon)) {
                                 this.resetRace();
                                 this.raceCar = 0;
                                 this.raceClass = 0;
@@ -2004,7 +2003,7 @@ public final class RaceScreen
         this.tabAtRightEdge = false;
         this.nearFinish = false;
         this.playerBehind = false;
-        this.lostRace = false;
+        this.tournamentWon = false;
         this.raceWon = false;
         this.tabSprite = null;
         this.startLineSprite = null;
@@ -2696,7 +2695,7 @@ public final class RaceScreen
                         }
                         else {
                             this.raceWon = false;
-                            this.lostRace = false;
+                            this.tournamentWon = false;
                         }
                     }
                     else if (this.nearFinish) {
@@ -2730,7 +2729,7 @@ public final class RaceScreen
     
     /**
      * Draws the result panel. gap is 10 px when only two buttons are shown. lift raises the layout
-     * by 20 px when neither raceWon nor lostRace is set. Example with screenHeight 320,
+     * by 20 px when neither raceWon nor tournamentWon is set. Example with screenHeight 320,
      * button height 30, a lost single race: replay centre at 160 + 45 - 20 = 185; second button at
      * 160 + 45 - 12 + 30 = 223; cursor for index 1 at 160 + 40 - 20 + 38 = 218.
      */
@@ -2747,7 +2746,7 @@ public final class RaceScreen
             graphics.drawImage(this.statusBackImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
         int lift;
-        if (!this.raceWon && !this.lostRace) {
+        if (!this.raceWon && !this.tournamentWon) {
             if (this.lossingImage != null) {
                 graphics.drawImage(this.lossingImage, MainMenuCanvas.screenWidth / 2 + 70, MainMenuCanvas.screenHeight / 2 - 60, Graphics.VCENTER | Graphics.HCENTER);
             }
