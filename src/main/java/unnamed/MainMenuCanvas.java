@@ -819,7 +819,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                                     raceScreen.opponentMoving = true;
                                 }
                             } else if ((!raceScreen.countdownActive) && raceScreen.nosActive) {
-                                if (raceScreen.multiplayer) {
+                                if (raceScreen.serverRole) {
                                     raceScreen.backgroundScrolling = true;
                                     raceScreen.opponentAccelerating = true;
                                 } else {

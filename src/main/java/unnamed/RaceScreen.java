@@ -168,7 +168,7 @@ public final class RaceScreen
     /**
      * True on the server role, false on the client.
      */
-    public boolean multiplayer;
+    public boolean serverRole;
     /**
      * getHealth, getScore and getLives hold the selected class (0–3), car (0–2) and colour (0–2).
      */
@@ -332,7 +332,7 @@ public final class RaceScreen
                     // Messages are drawn in white, small plain monospace, centred at the top.
                     graphics.setColor(0xffffff);
                     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    if (this.multiplayer) {
+                    if (this.serverRole) {
                         // The server shows the wait text while selectionSent is false, and the
                         // client while remoteReady is false.
                         if (!this.selectionSent) {
@@ -393,7 +393,7 @@ public final class RaceScreen
                 if (this.gameMode == 1) {
                     graphics.setColor(0xffffff);
                     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    if (this.multiplayer) {
+                    if (this.serverRole) {
                         if (!this.selectionSent) {
                             graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                         }
@@ -438,7 +438,7 @@ public final class RaceScreen
                 if (this.gameMode == 1) {
                     graphics.setColor(0xffffff);
                     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    if (this.multiplayer) {
+                    if (this.serverRole) {
                         if (!this.selectionSent) {
                             graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 70, Graphics.HCENTER | Graphics.TOP);
                         }
@@ -481,7 +481,7 @@ public final class RaceScreen
                 if (this.gameMode == 1) {
                     graphics.setColor(0xffffff);
                     graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    if (this.multiplayer) {
+                    if (this.serverRole) {
                         if (!this.selectionSent) {
                             graphics.drawString("Wait till the other device selects", MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight - 20, Graphics.HCENTER | Graphics.TOP);
                         }
@@ -585,7 +585,7 @@ public final class RaceScreen
             this.opponentCarX = MainMenuCanvas.screenWidth / 2 - 80;
             this.opponentCarY = MainMenuCanvas.screenHeight / 2 - 80;
         }
-        else if (this.multiplayer) {
+        else if (this.serverRole) {
             this.playerCarX = MainMenuCanvas.screenWidth / 24;
             this.playerCarY = MainMenuCanvas.screenHeight / 2 - 10;
             this.opponentCarX = MainMenuCanvas.screenWidth / 2 - 80;
@@ -927,7 +927,7 @@ public final class RaceScreen
                     return;
                 }
             }
-            else if (this.multiplayer) {
+            else if (this.serverRole) {
                 // Network server side: one step every 12 frames, adding 10 to linkSpeed. Starting
                 // from 15, seven steps reach 85; afterwards linkSpeed returns to 15 if fire is
                 // still held.
@@ -1289,7 +1289,7 @@ public final class RaceScreen
                 this.backgroundSpriteB.setPosition(this.backgroundSpriteA.getX() + this.backgroundSpriteA.getWidth(), 0);
             }
             if (this.gameMode == 1) {
-                if (this.multiplayer) {
+                if (this.serverRole) {
                     this.backgroundSpriteA.move(-1 * this.linkSpeed, 0);
                     this.backgroundSpriteB.move(-1 * this.linkSpeed, 0);
                 }
@@ -1393,7 +1393,7 @@ public final class RaceScreen
                         // text until selectionSent is set true again. The client goes on only once
                         // remoteReady is set; it then sends its own choice, moves on, starts its
                         // receiver thread again and clears remoteReady for the next round.
-                        if (this.multiplayer) {
+                        if (this.serverRole) {
                             if (this.selectionSent) {
                                 this.sendCommand(this.selection.getHealth());
                                 this.selectionSent = false;
@@ -1489,7 +1489,7 @@ public final class RaceScreen
                         if (this.selection.getScore() + 1 <= this.unlockedCars) {
                             // This is the same server/client handshake as on the class screen, but
                             // here the server also starts its receiver thread before sending.
-                            if (this.multiplayer) {
+                            if (this.serverRole) {
                                 if (this.selectionSent) {
                                     this.startNetworkTask();
                                     this.sendCommand(this.selection.getScore());
@@ -1511,7 +1511,7 @@ public final class RaceScreen
                             }
                         }
                     }
-                    else if (this.multiplayer) {
+                    else if (this.serverRole) {
                         if (this.selectionSent) {
                             this.startNetworkTask();
                             this.sendCommand(this.selection.getScore());
@@ -1586,7 +1586,7 @@ public final class RaceScreen
                         }
                         this.screenState = 6;
                     }
-                    else if (this.multiplayer) {
+                    else if (this.serverRole) {
                         if (this.selectionSent) {
                             this.startNetworkTask();
                             this.sendCommand(this.selection.getLives());
@@ -1665,7 +1665,7 @@ public final class RaceScreen
                     SoundManager.getInstance().stopBackground();
                     break;
                 }
-                if (this.multiplayer) {
+                if (this.serverRole) {
                     if (this.selectionSent) {
                         this.startNetworkTask();
                         // Both network roles send 0 from this screen before laying out the race.
@@ -1701,7 +1701,7 @@ public final class RaceScreen
                             this.opponentMoving = false;
                         }
                     }
-                    else if (this.multiplayer) {
+                    else if (this.serverRole) {
                         this.backgroundScrolling = false;
                         this.opponentAccelerating = false;
                     }
@@ -1729,7 +1729,7 @@ public final class RaceScreen
                             this.needleSprite.nextFrame();
                         }
                     }
-                    else if (this.multiplayer) {
+                    else if (this.serverRole) {
                         this.soloSpeed = 15;
                         this.linkSpeed = 15;
                         this.needleAnimating = true;
@@ -1766,7 +1766,7 @@ public final class RaceScreen
                         this.savedFrame = this.needleSprite.getFrame();
                     }
                 }
-                else if (this.multiplayer) {
+                else if (this.serverRole) {
                     // linkSpeed becomes 15 on the first fire press, so this only blocks a boost
                     // before the player has accelerated at all.
                     if (!this.countdownActive && this.linkSpeed >= 2) {
@@ -1907,17 +1907,17 @@ public final class RaceScreen
                 }
                 if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     this.connectRole = this.canvas.getSelectedIndex();
-                    // Index 0 is the server role, and multiplayer = true marks it for the rest of
+                    // Index 0 is the server role, and serverRole = true marks it for the rest of
                     // the race code. The connection thread starts with receiving false;
                     // startNetworkTask later runs the same object again with receiving true.
                     if (this.connectRole == 0) {
-                        this.multiplayer = true;
+                        this.serverRole = true;
                         this.server = new BluetoothServer(this);
                         this.server.receiving = false;
                         new Thread(this.server).start();
                     }
                     else {
-                        this.multiplayer = false;
+                        this.serverRole = false;
                         this.client = new BluetoothClient(this);
                         this.client.receiving = false;
                         new Thread(this.client).start();
@@ -2048,7 +2048,7 @@ public final class RaceScreen
                             this.needleSprite.setFrame(0);
                         }
                     }
-                    else if (this.multiplayer) {
+                    else if (this.serverRole) {
                         this.boostRequested = false;
                         this.playerAccelerating = false;
                         this.boostStep = 0;
@@ -2448,7 +2448,7 @@ public final class RaceScreen
             }
             else if (this.gameMode == 1 && this.endAnimationDone) {
                 this.updateRaceTimer();
-                if (this.multiplayer) {
+                if (this.serverRole) {
                     this.moveCars();
                     this.animateNeedle();
                     this.scrollBackground();
@@ -2555,7 +2555,7 @@ public final class RaceScreen
                 this.finishLineSprite.move(-1, 0);
             }
             // -2 tells the other device that this side crossed the line first
-            if (this.multiplayer) {
+            if (this.serverRole) {
                 if (this.playerCarSprite.getRefPixelX() + this.playerCarSprite.getWidth() / 2 > this.finishLineSprite.getRefPixelX()) {
                     this.sendCommand(-2);
                     this.raceWon = true;
@@ -2620,11 +2620,10 @@ public final class RaceScreen
     }
     
     /**
-     * multiplayer true is the server role, so values go out through the server, and otherwise
-     * through the client.
+     * On the server role values go out through the server, and otherwise through the client.
      */
     private void sendCommand(final int value) {
-        if (this.multiplayer) {
+        if (this.serverRole) {
             this.server.sendValue(value);
             return;
         }
@@ -2636,7 +2635,7 @@ public final class RaceScreen
      * first.
      */
     public final void startNetworkTask() {
-        if (this.multiplayer) {
+        if (this.serverRole) {
             this.server.receiving = true;
             new Thread(this.server).start();
             return;
