@@ -40,7 +40,7 @@ public final class RaceScreen
     private Image hudRedImage;
     private Image[][][] carImages;
     private Image userCarImage;
-    private Image playerCarImage;
+    private Image opponentCarImage;
     private Image[][][] bigCarImages;
     private Image startGirlImage;
     private Image clothImage;
@@ -605,17 +605,16 @@ public final class RaceScreen
         this.playerCarSprite.setRefPixelPosition(this.playerCarX, this.playerCarY);
         if (this.gameMode == 0) {
             if (this.raceType == 0) {
-                this.playerCarImage = MainMenuCanvas.loadImage("userCar" + (this.selection.getHealth() + 1) + "" + (this.selection.getScore() + 1) + "" + (this.raceColor + 1));
+                this.opponentCarImage = MainMenuCanvas.loadImage("userCar" + (this.selection.getHealth() + 1) + "" + (this.selection.getScore() + 1) + "" + (this.raceColor + 1));
             }
             else {
-                this.playerCarImage = MainMenuCanvas.loadImage("userCar" + (this.raceClass + 1) + "" + (this.raceCar + 1) + "" + (this.raceColor + 1));
+                this.opponentCarImage = MainMenuCanvas.loadImage("userCar" + (this.raceClass + 1) + "" + (this.raceCar + 1) + "" + (this.raceColor + 1));
             }
         }
         else {
-            this.playerCarImage = MainMenuCanvas.loadImage("userCar" + (this.linkClass + 1) + "" + (this.linkCar + 1) + "" + (this.linkColor + 1));
+            this.opponentCarImage = MainMenuCanvas.loadImage("userCar" + (this.linkClass + 1) + "" + (this.linkCar + 1) + "" + (this.linkColor + 1));
         }
-        // The opponent's car is built from playerCarImage, which holds the other car's picture.
-        this.opponentCarSprite = new Sprite(this.playerCarImage, this.playerCarImage.getWidth(), this.playerCarImage.getHeight());
+        this.opponentCarSprite = new Sprite(this.opponentCarImage, this.opponentCarImage.getWidth(), this.opponentCarImage.getHeight());
         this.opponentCarSprite.setRefPixelPosition(this.opponentCarX, this.opponentCarY);
         // The nos button image holds 2 frames side by side: 0 idle, 1 pressed.
         this.nosButtonSprite = new Sprite(this.nosButtonImage, this.nosButtonImage.getWidth() / 2, this.nosButtonImage.getHeight());
