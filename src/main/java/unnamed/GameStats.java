@@ -3,39 +3,39 @@ package unnamed;
 public final class GameStats
 {
 
-  private int health = 0;
-  private int score = 0;
-  private int lives = 0;
+  private int carClass = 0;
+  private int car = 0;
+  private int color = 0;
 
   public GameStats() {}
 
-  public final int getScore()
+  public final int getCar()
   {
-    return score;
+    return car;
   }
 
-  public final void setScore(int score)
+  public final void setCar(int car)
   {
-    this.score = score;
+    this.car = car;
   }
 
-  public final int getHealth()
+  public final int getCarClass()
   {
-    return health;
+    return carClass;
   }
 
-  public final void setHealth(int health)
+  public final void setCarClass(int carClass)
   {
-    this.health = health;
+    this.carClass = carClass;
   }
 
-  public final int getLives()
+  public final int getColor()
   {
-    return lives;
+    return color;
   }
 
-  public final void setLives(int lives)
+  public final void setColor(int color)
   {
-    this.lives = lives;
+    this.color = color;
   }
 }

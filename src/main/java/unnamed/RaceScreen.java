@@ -170,7 +170,7 @@ public final class RaceScreen
      */
     public boolean serverRole;
     /**
-     * getHealth, getScore and getLives hold the selected class (0–3), car (0–2) and colour (0–2).
+     * The selected class (0–3), car (0–2) and colour (0–2).
      */
     private GameStats selection;
     private int unlockedClasses;
@@ -291,10 +291,10 @@ public final class RaceScreen
                 }
                 // The arrows show only when a neighbour exists: left above index 0, right below
                 // the last class, index 3.
-                if (this.selection.getHealth() > 0 && this.canvas.leftPointer != null) {
+                if (this.selection.getCarClass() > 0 && this.canvas.leftPointer != null) {
                     graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (this.selection.getHealth() < 3 && this.canvas.rightPointer != null) {
+                if (this.selection.getCarClass() < 3 && this.canvas.rightPointer != null) {
                     graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (!this.tabAtRightEdge) {
@@ -325,8 +325,8 @@ public final class RaceScreen
                         }
                     }
                 }
-                if (this.bigCarImages[this.selection.getHealth()][0][0] != null) {
-                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][0][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
+                if (this.bigCarImages[this.selection.getCarClass()][0][0] != null) {
+                    graphics.drawImage(this.bigCarImages[this.selection.getCarClass()][0][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 1) {
                     // Messages are drawn in white, small plain monospace, centred at the top.
@@ -357,21 +357,21 @@ public final class RaceScreen
                 if (this.tabSprite != null) {
                     this.tabSprite.paint(graphics);
                 }
-                if (this.selection.getScore() > 0 && this.canvas.leftPointer != null) {
+                if (this.selection.getCar() > 0 && this.canvas.leftPointer != null) {
                     graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (this.selection.getScore() < 2 && this.canvas.rightPointer != null) {
+                if (this.selection.getCar() < 2 && this.canvas.rightPointer != null) {
                     graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (!this.tabAtRightEdge) {
                     for (int n = 0; n < 2; ++n) {
-                        if (this.carImages[this.selection.getHealth()][n][0] != null) {
-                            graphics.drawImage(this.carImages[this.selection.getHealth()][n][0], this.carImages[this.selection.getHealth()][n][0].getWidth() / 2 + 10 + n * (this.carImages[this.selection.getHealth()][n][0].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
+                        if (this.carImages[this.selection.getCarClass()][n][0] != null) {
+                            graphics.drawImage(this.carImages[this.selection.getCarClass()][n][0], this.carImages[this.selection.getCarClass()][n][0].getWidth() / 2 + 10 + n * (this.carImages[this.selection.getCarClass()][n][0].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     // This is the same highest-unlocked-class test as the car screen's key
                     // handling, so locks appear exactly where confirm is refused.
-                    if (this.unlockedClasses - 1 < this.selection.getHealth() + 1) {
+                    if (this.unlockedClasses - 1 < this.selection.getCarClass() + 1) {
                         for (int n2 = 0; n2 < 2; ++n2) {
                             if (n2 >= this.unlockedCars) {
                                 graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30 + n2 * this.tabSprite.getWidth(), 90, Graphics.VCENTER | Graphics.HCENTER);
@@ -380,15 +380,15 @@ public final class RaceScreen
                     }
                 }
                 else {
-                    if (this.carImages[this.selection.getHealth()][2][0] != null) {
-                        graphics.drawImage(this.carImages[this.selection.getHealth()][2][0], this.carImages[this.selection.getHealth()][2][0].getWidth() / 2 + 10, 90, Graphics.VCENTER | Graphics.HCENTER);
+                    if (this.carImages[this.selection.getCarClass()][2][0] != null) {
+                        graphics.drawImage(this.carImages[this.selection.getCarClass()][2][0], this.carImages[this.selection.getCarClass()][2][0].getWidth() / 2 + 10, 90, Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    if (this.unlockedClasses - 1 < this.selection.getHealth() + 1 && 2 >= this.unlockedCars) {
+                    if (this.unlockedClasses - 1 < this.selection.getCarClass() + 1 && 2 >= this.unlockedCars) {
                         graphics.drawImage(this.lockImage, this.lockImage.getWidth() + 30, 90, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
-                if (this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][0] != null) {
-                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
+                if (this.bigCarImages[this.selection.getCarClass()][this.selection.getCar()][0] != null) {
+                    graphics.drawImage(this.bigCarImages[this.selection.getCarClass()][this.selection.getCar()][0], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 1) {
                     graphics.setColor(0xffffff);
@@ -416,24 +416,24 @@ public final class RaceScreen
                 if (this.tabSprite != null) {
                     this.tabSprite.paint(graphics);
                 }
-                if (this.selection.getLives() > 0 && this.canvas.leftPointer != null) {
+                if (this.selection.getColor() > 0 && this.canvas.leftPointer != null) {
                     graphics.drawImage(this.canvas.leftPointer, this.canvas.leftPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (this.selection.getLives() < 2 && this.canvas.rightPointer != null) {
+                if (this.selection.getColor() < 2 && this.canvas.rightPointer != null) {
                     graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (!this.tabAtRightEdge) {
                     for (int n3 = 0; n3 < 2; ++n3) {
-                        if (this.carImages[this.selection.getHealth()][this.selection.getScore()][n3] != null) {
-                            graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][n3], this.carImages[this.selection.getHealth()][this.selection.getScore()][n3].getWidth() / 2 + 10 + n3 * (this.carImages[this.selection.getHealth()][this.selection.getScore()][n3].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
+                        if (this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3] != null) {
+                            graphics.drawImage(this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3], this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3].getWidth() / 2 + 10 + n3 * (this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                 }
-                else if (this.carImages[this.selection.getHealth()][this.selection.getScore()][2] != null) {
-                    graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][2], this.carImages[this.selection.getHealth()][this.selection.getScore()][2].getWidth() / 2 + 10, 90, Graphics.VCENTER | Graphics.HCENTER);
+                else if (this.carImages[this.selection.getCarClass()][this.selection.getCar()][2] != null) {
+                    graphics.drawImage(this.carImages[this.selection.getCarClass()][this.selection.getCar()][2], this.carImages[this.selection.getCarClass()][this.selection.getCar()][2].getWidth() / 2 + 10, 90, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()] != null) {
-                    graphics.drawImage(this.bigCarImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
+                if (this.bigCarImages[this.selection.getCarClass()][this.selection.getCar()][this.selection.getColor()] != null) {
+                    graphics.drawImage(this.bigCarImages[this.selection.getCarClass()][this.selection.getCar()][this.selection.getColor()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 1) {
                     graphics.setColor(0xffffff);
@@ -462,13 +462,13 @@ public final class RaceScreen
                 if (this.tapMsgImage != null) {
                     graphics.drawImage(this.tapMsgImage, MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 30, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (this.carImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()] != null) {
-                    graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][this.selection.getLives()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 - 100, Graphics.VCENTER | Graphics.HCENTER);
+                if (this.carImages[this.selection.getCarClass()][this.selection.getCar()][this.selection.getColor()] != null) {
+                    graphics.drawImage(this.carImages[this.selection.getCarClass()][this.selection.getCar()][this.selection.getColor()], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 - 100, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (this.gameMode == 0) {
                     if (this.raceType == 0) {
-                        if (this.carImages[this.selection.getHealth()][this.selection.getScore()][this.raceColor] != null) {
-                            graphics.drawImage(this.carImages[this.selection.getHealth()][this.selection.getScore()][this.raceColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, Graphics.VCENTER | Graphics.HCENTER);
+                        if (this.carImages[this.selection.getCarClass()][this.selection.getCar()][this.raceColor] != null) {
+                            graphics.drawImage(this.carImages[this.selection.getCarClass()][this.selection.getCar()][this.raceColor], MainMenuCanvas.screenWidth / 2, MainMenuCanvas.screenHeight / 2 + 10, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
                     else if (this.carImages[this.raceClass][this.raceCar][this.raceColor] != null) {
@@ -600,12 +600,12 @@ public final class RaceScreen
             this.playerCarY = MainMenuCanvas.screenHeight / 2 - 80;
         }
         // Names use 1-based indices: class index 1, car 0, colour 2 gives "userCar213".
-        this.userCarImage = MainMenuCanvas.loadImage("userCar" + (this.selection.getHealth() + 1) + "" + (this.selection.getScore() + 1) + "" + (this.selection.getLives() + 1));
+        this.userCarImage = MainMenuCanvas.loadImage("userCar" + (this.selection.getCarClass() + 1) + "" + (this.selection.getCar() + 1) + "" + (this.selection.getColor() + 1));
         this.playerCarSprite = new Sprite(this.userCarImage, this.userCarImage.getWidth(), this.userCarImage.getHeight());
         this.playerCarSprite.setRefPixelPosition(this.playerCarX, this.playerCarY);
         if (this.gameMode == 0) {
             if (this.raceType == 0) {
-                this.opponentCarImage = MainMenuCanvas.loadImage("userCar" + (this.selection.getHealth() + 1) + "" + (this.selection.getScore() + 1) + "" + (this.raceColor + 1));
+                this.opponentCarImage = MainMenuCanvas.loadImage("userCar" + (this.selection.getCarClass() + 1) + "" + (this.selection.getCar() + 1) + "" + (this.raceColor + 1));
             }
             else {
                 this.opponentCarImage = MainMenuCanvas.loadImage("userCar" + (this.raceClass + 1) + "" + (this.raceCar + 1) + "" + (this.raceColor + 1));
@@ -631,7 +631,7 @@ public final class RaceScreen
         // Wheel offsets differ by class, and for car index 1 in classes 2 and 3. Example: class 0
         // with the car at x 10 puts the wheels at 20 and 100.
         if (this.raceType == 0) {
-            switch (this.selection.getHealth()) {
+            switch (this.selection.getCarClass()) {
                 case 0: {
                     this.maxSpeed = 2;
                     this.secondMaxSpeed = 2;
@@ -657,7 +657,7 @@ public final class RaceScreen
                 case 2: {
                     this.maxSpeed = 4;
                     this.secondMaxSpeed = 4;
-                    if (this.selection.getScore() == 1) {
+                    if (this.selection.getCar() == 1) {
                         this.playerWheelLeftX = this.playerCarX + 20;
                         this.playerWheelRightX = this.playerCarX + 98;
                         this.playerWheelY = this.playerCarY + 28;
@@ -677,7 +677,7 @@ public final class RaceScreen
                 case 3: {
                     this.maxSpeed = 6;
                     this.secondMaxSpeed = 6;
-                    if (this.selection.getScore() == 1) {
+                    if (this.selection.getCar() == 1) {
                         this.playerWheelLeftX = this.playerCarX + 16;
                         this.playerWheelRightX = this.playerCarX + 94;
                         this.playerWheelY = this.playerCarY + 25;
@@ -700,7 +700,7 @@ public final class RaceScreen
             }
         }
         else if (this.raceType == 1) {
-            switch (this.selection.getHealth()) {
+            switch (this.selection.getCarClass()) {
                 case 0: {
                     this.maxSpeed = 2;
                     this.playerWheelLeftX = this.playerCarX + 10;
@@ -717,7 +717,7 @@ public final class RaceScreen
                 }
                 case 2: {
                     this.maxSpeed = 6;
-                    if (this.selection.getScore() == 1) {
+                    if (this.selection.getCar() == 1) {
                         this.playerWheelLeftX = this.playerCarX + 20;
                         this.playerWheelRightX = this.playerCarX + 98;
                         this.playerWheelY = this.playerCarY + 28;
@@ -730,7 +730,7 @@ public final class RaceScreen
                 }
                 case 3: {
                     this.maxSpeed = 8;
-                    if (this.selection.getScore() == 1) {
+                    if (this.selection.getCar() == 1) {
                         this.playerWheelLeftX = this.playerCarX + 16;
                         this.playerWheelRightX = this.playerCarX + 94;
                         this.playerWheelY = this.playerCarY + 25;
@@ -1019,7 +1019,7 @@ public final class RaceScreen
                     }
                 }
                 else {
-                    switch (this.selection.getHealth()) {
+                    switch (this.selection.getCarClass()) {
                         case 0: {
                             this.opponentCarSprite.setRefPixelPosition(this.finishLineSprite.getRefPixelX() + this.finishLineSprite.getWidth(), this.opponentCarSprite.getRefPixelY());
                             this.opponentLeftWheelSprite.setRefPixelPosition(this.opponentCarSprite.getRefPixelX() + 10, this.opponentLeftWheelSprite.getRefPixelY());
@@ -1366,7 +1366,7 @@ public final class RaceScreen
                         if (this.canvas.liteVersion) {
                             // The lite version allows only class index 0; any other class opens
                             // the full-version notice.
-                            if (this.selection.getHealth() + 1 <= 1) {
+                            if (this.selection.getCarClass() + 1 <= 1) {
                                 this.screenState = 3;
                                 this.tabSprite.setPosition(5, 67);
                                 if (this.tabAtRightEdge) {
@@ -1378,7 +1378,7 @@ public final class RaceScreen
                                 this.canvas.setState((byte) 10);
                             }
                         }
-                        else if (this.selection.getHealth() + 1 <= this.unlockedClasses) {
+                        else if (this.selection.getCarClass() + 1 <= this.unlockedClasses) {
                             this.screenState = 3;
                             this.tabSprite.setPosition(5, 67);
                             if (this.tabAtRightEdge) {
@@ -1386,7 +1386,7 @@ public final class RaceScreen
                             }
                         }
                     }
-                    else if (this.selection.getHealth() + 1 <= this.unlockedClasses) {
+                    else if (this.selection.getCarClass() + 1 <= this.unlockedClasses) {
                         // This is the server side of the selection handshake. It sends its class
                         // once, clears selectionSent and stays on this screen, showing the wait
                         // text until selectionSent is set true again. The client goes on only once
@@ -1394,12 +1394,12 @@ public final class RaceScreen
                         // receiver thread again and clears remoteReady for the next round.
                         if (this.serverRole) {
                             if (this.selectionSent) {
-                                this.sendCommand(this.selection.getHealth());
+                                this.sendCommand(this.selection.getCarClass());
                                 this.selectionSent = false;
                             }
                         }
                         else if (this.remoteReady) {
-                            this.sendCommand(this.selection.getHealth());
+                            this.sendCommand(this.selection.getCarClass());
                             this.screenState = 3;
                             this.tabSprite.setPosition(5, 67);
                             if (this.tabAtRightEdge) {
@@ -1414,9 +1414,9 @@ public final class RaceScreen
                     }
                 }
                 else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
-                    if (this.selection.getHealth() > 0) {
-                        this.selection.setHealth(this.selection.getHealth() - 1);
-                        if (this.selection.getHealth() == 1) {
+                    if (this.selection.getCarClass() > 0) {
+                        this.selection.setCarClass(this.selection.getCarClass() - 1);
+                        if (this.selection.getCarClass() == 1) {
                             this.tabAtRightEdge = false;
                             this.tabSprite.setPosition(MainMenuCanvas.screenWidth - this.tabSprite.getWidth() - 10, this.tabSprite.getY());
                         }
@@ -1429,9 +1429,9 @@ public final class RaceScreen
                     // Moving right to index 2 opens the second page. The tab returns to the first
                     // slot at (5, 67), and tabAtRightEdge makes paint show items 2 and 3. Index 3
                     // is that page's second slot and the last class.
-                    if (this.selection.getHealth() < 3) {
-                        this.selection.setHealth(this.selection.getHealth() + 1);
-                        if (this.selection.getHealth() == 2) {
+                    if (this.selection.getCarClass() < 3) {
+                        this.selection.setCarClass(this.selection.getCarClass() + 1);
+                        if (this.selection.getCarClass() == 2) {
                             this.tabSprite.setPosition(5, 67);
                             this.tabAtRightEdge = true;
                         }
@@ -1448,7 +1448,7 @@ public final class RaceScreen
                     }
                     this.assetsLoaded = false;
                     this.tabSprite.setPosition(5, 67);
-                    this.selection.setHealth(0);
+                    this.selection.setCarClass(0);
                     this.canvas.setSelectedIndex(0);
                     this.raceCar = 0;
                     this.raceClass = 0;
@@ -1467,8 +1467,8 @@ public final class RaceScreen
                         // The car limit applies only at the highest unlocked class or above. With
                         // unlockedClasses 2 and unlockedCars 1, class 0 allows every car but class
                         // 1 allows only car 0.
-                        if (this.unlockedClasses - 1 < this.selection.getHealth() + 1) {
-                            if (this.selection.getScore() + 1 <= this.unlockedCars) {
+                        if (this.unlockedClasses - 1 < this.selection.getCarClass() + 1) {
+                            if (this.selection.getCar() + 1 <= this.unlockedCars) {
                                 this.screenState = 4;
                                 this.tabSprite.setPosition(5, 67);
                                 if (this.tabAtRightEdge) {
@@ -1484,19 +1484,19 @@ public final class RaceScreen
                             }
                         }
                     }
-                    else if (this.unlockedClasses - 1 < this.selection.getHealth() + 1) {
-                        if (this.selection.getScore() + 1 <= this.unlockedCars) {
+                    else if (this.unlockedClasses - 1 < this.selection.getCarClass() + 1) {
+                        if (this.selection.getCar() + 1 <= this.unlockedCars) {
                             // This is the same server/client handshake as on the class screen, but
                             // here the server also starts its receiver thread before sending.
                             if (this.serverRole) {
                                 if (this.selectionSent) {
                                     this.startNetworkTask();
-                                    this.sendCommand(this.selection.getScore());
+                                    this.sendCommand(this.selection.getCar());
                                     this.selectionSent = false;
                                 }
                             }
                             else if (this.remoteReady) {
-                                this.sendCommand(this.selection.getScore());
+                                this.sendCommand(this.selection.getCar());
                                 this.screenState = 4;
                                 this.tabSprite.setPosition(5, 67);
                                 if (this.tabAtRightEdge) {
@@ -1513,12 +1513,12 @@ public final class RaceScreen
                     else if (this.serverRole) {
                         if (this.selectionSent) {
                             this.startNetworkTask();
-                            this.sendCommand(this.selection.getScore());
+                            this.sendCommand(this.selection.getCar());
                             this.selectionSent = false;
                         }
                     }
                     else if (this.remoteReady) {
-                        this.sendCommand(this.selection.getScore());
+                        this.sendCommand(this.selection.getCar());
                         this.screenState = 4;
                         this.tabSprite.setPosition(5, 67);
                         if (this.tabAtRightEdge) {
@@ -1534,9 +1534,9 @@ public final class RaceScreen
                 else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     // Paging works as on the class screen, with index 2 as the last car and the
                     // only item on the second page.
-                    if (this.selection.getScore() > 0) {
-                        this.selection.setScore(this.selection.getScore() - 1);
-                        if (this.selection.getScore() == 1) {
+                    if (this.selection.getCar() > 0) {
+                        this.selection.setCar(this.selection.getCar() - 1);
+                        if (this.selection.getCar() == 1) {
                             this.tabAtRightEdge = false;
                             this.tabSprite.setPosition(MainMenuCanvas.screenWidth - this.tabSprite.getWidth() - 10, this.tabSprite.getY());
                         }
@@ -1546,9 +1546,9 @@ public final class RaceScreen
                     }
                 }
                 else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
-                    if (this.selection.getScore() < 2) {
-                        this.selection.setScore(this.selection.getScore() + 1);
-                        if (this.selection.getScore() == 2) {
+                    if (this.selection.getCar() < 2) {
+                        this.selection.setCar(this.selection.getCar() + 1);
+                        if (this.selection.getCar() == 2) {
                             this.tabSprite.setPosition(5, 67);
                             this.tabAtRightEdge = true;
                         }
@@ -1564,8 +1564,8 @@ public final class RaceScreen
                         this.tabAtRightEdge = false;
                     }
                     this.tabSprite.setPosition(5, 67);
-                    this.selection.setHealth(0);
-                    this.selection.setScore(0);
+                    this.selection.setCarClass(0);
+                    this.selection.setCar(0);
                     this.screenState = 2;
                 }
                 break;
@@ -1575,7 +1575,7 @@ public final class RaceScreen
                     if (this.gameMode == 0) {
                         // the opponent gets a colour different from the player's
                         this.raceColor = Math.abs(this.colorRandomSource.nextInt()) % 3;
-                        if (this.raceColor == this.selection.getLives()) {
+                        if (this.raceColor == this.selection.getColor()) {
                             if (this.raceColor < 2) {
                                 ++this.raceColor;
                             }
@@ -1588,7 +1588,7 @@ public final class RaceScreen
                     else if (this.serverRole) {
                         if (this.selectionSent) {
                             this.startNetworkTask();
-                            this.sendCommand(this.selection.getLives());
+                            this.sendCommand(this.selection.getColor());
                             this.selectionSent = false;
                         }
                     }
@@ -1596,7 +1596,7 @@ public final class RaceScreen
                         if (!this.remoteReady) {
                             return;
                         }
-                        this.sendCommand(this.selection.getLives());
+                        this.sendCommand(this.selection.getColor());
                         this.screenState = 6;
                         this.tabSprite.setPosition(5, 67);
                         this.startNetworkTask();
@@ -1608,9 +1608,9 @@ public final class RaceScreen
                 }
                 else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                     // Paging works as on the car screen; colour index 2 is the last one.
-                    if (this.selection.getLives() > 0) {
-                        this.selection.setLives(this.selection.getLives() - 1);
-                        if (this.selection.getLives() == 1) {
+                    if (this.selection.getColor() > 0) {
+                        this.selection.setColor(this.selection.getColor() - 1);
+                        if (this.selection.getColor() == 1) {
                             this.tabAtRightEdge = false;
                             this.tabSprite.setPosition(MainMenuCanvas.screenWidth - this.tabSprite.getWidth() - 10, this.tabSprite.getY());
                         }
@@ -1620,9 +1620,9 @@ public final class RaceScreen
                     }
                 }
                 else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
-                    if (this.selection.getLives() < 2) {
-                        this.selection.setLives(this.selection.getLives() + 1);
-                        if (this.selection.getLives() == 2) {
+                    if (this.selection.getColor() < 2) {
+                        this.selection.setColor(this.selection.getColor() + 1);
+                        if (this.selection.getColor() == 2) {
                             this.tabSprite.setPosition(5, 67);
                             this.tabAtRightEdge = true;
                         }
@@ -1636,8 +1636,8 @@ public final class RaceScreen
                         this.tabAtRightEdge = false;
                     }
                     this.tabSprite.setPosition(5, 67);
-                    this.selection.setScore(0);
-                    this.selection.setLives(0);
+                    this.selection.setCar(0);
+                    this.selection.setColor(0);
                     this.screenState = 3;
                 }
                 break;
@@ -2019,9 +2019,9 @@ public final class RaceScreen
         this.assetsLoaded = false;
         // the recorded frames are kept while a replay is being set up
         if (!this.replaying) {
-            this.selection.setHealth(0);
-            this.selection.setScore(0);
-            this.selection.setLives(0);
+            this.selection.setCarClass(0);
+            this.selection.setCar(0);
+            this.selection.setColor(0);
             this.replayTotal = 0;
             this.replayIndex = 0;
             this.replayFrames.removeAllElements();
@@ -2424,7 +2424,7 @@ public final class RaceScreen
                             // opponent's step drops by one each second, e.g. 2, 1, 0, -1. The >= 0
                             // test stops the drop at -1, a step that moves the opponent leftward.
                             if (this.gameMode == 0 && this.finishReached) {
-                                if (this.selection.getScore() == 5) {
+                                if (this.selection.getCar() == 5) {
                                     this.frameStep -= 3;
                                 }
                                 else if (this.frameStep >= 0) {
