@@ -88,7 +88,7 @@ public final class BluetoothClient implements Runnable
 				String fName = device.getFriendlyName();
 				conn = (L2CAPConnection) Connector.open(URLServer);
 
-				game.connectPending = true;
+				game.canConnect = true;
 				game.canvas.suppressPause = false;
 
 				SoundManager.getInstance().playBackground();
@@ -110,7 +110,7 @@ public final class BluetoothClient implements Runnable
 			}
 		}
 
-		game.connectPending = true;
+		game.canConnect = true;
 		game.canvas.suppressPause = false;
 		game.canvas.setSelectedIndex(0);
 

@@ -60,7 +60,7 @@ public final class BluetoothServer implements Runnable
 
 				receivedValue = -1;
 
-				game.connectPending = true;
+				game.canConnect = true;
 				game.canvas.suppressPause = false;
 
 				SoundManager.getInstance().playBackground();
@@ -83,7 +83,7 @@ public final class BluetoothServer implements Runnable
 
 			}
 
-			game.connectPending = true;
+			game.canConnect = true;
 			game.canvas.suppressPause = false;
 			game.canvas.setSelectedIndex(0);
 

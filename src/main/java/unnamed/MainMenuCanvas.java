@@ -28,14 +28,14 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
     private Image[] resumeButtonImages = new Image[4];
     private String[] resumeButtonNames = new String[]{"resume_button", "option", "help", "main_menu_button"};
 
-    public Image[] gameModeImages = new Image[2];
+    public Image[] raceTypeImages = new Image[2];
     private String[] playModeNames = new String[]{"singleplayer", "multiplayer"};
 
     public Image[] netRoleImages = new Image[2];
     private String[] netRoleNames = new String[]{"server", "client"};
 
     public Image[] playModeImages = new Image[2];
-    private String[] gameModeNames = new String[]{"one_on _one", "tournament"};
+    private String[] raceTypeNames = new String[]{"one_on _one", "tournament"};
 
     private Image[] optionImages = new Image[5];
     private String[] optionNames = new String[]{"options_button", "sound", "on", "off", "ovi"};
@@ -173,14 +173,12 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 
             /*select Mode*/
             for (int i = 0; i < playModeNames.length; i++) {
-                // playModeImages receives the "singleplayer" and "multiplayer" images.
-                // gameModeImages below receives "one_on _one" and "tournament".
                 playModeImages[i] = loadImage(playModeNames[i]);
             }
 
             /*select Game*/
-            for (int i = 0; i < gameModeNames.length; i++) {
-                gameModeImages[i] = loadImage(gameModeNames[i]);
+            for (int i = 0; i < raceTypeNames.length; i++) {
+                raceTypeImages[i] = loadImage(raceTypeNames[i]);
             }
 
             /* network menu*/
@@ -467,7 +465,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
 
     /**
      * The loop holds the canvas lock for its whole life and sleeps in states 0, 1, 3 and 5.
-     * Other states just tick the timer, and state 3 calls loadAssets on every pass. elapsedTime
+     * Other states just tick the timer, and state 3 calls update on every pass. elapsedTime
      * adds up each frame delta.
      */
     public final synchronized void run() {
@@ -536,7 +534,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                     break;
 
                 case 3:
-                    raceScreen.loadAssets();
+                    raceScreen.update();
                     try {
                         // A race pass every 10 ms, as a phone's own speed paced it.
                         Thread.sleep(10);

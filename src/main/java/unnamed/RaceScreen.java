@@ -164,7 +164,7 @@ public final class RaceScreen
     public boolean replaying;
     private int replayTotal;
     private int replayIndex;
-    public boolean connectPending;
+    public boolean canConnect;
     /**
      * True on the server role, false on the client.
      */
@@ -220,7 +220,7 @@ public final class RaceScreen
         this.nosActive = false;
         this.finishReached = false;
         this.replaying = false;
-        this.connectPending = true;
+        this.canConnect = true;
         this.unlockedClasses = 1;
         this.unlockedCars = 1;
         this.remoteReady = false;
@@ -274,7 +274,7 @@ public final class RaceScreen
                 break;
             }
             case 1: {
-                this.canvas.drawButtons(graphics, this.canvas.gameModeImages);
+                this.canvas.drawButtons(graphics, this.canvas.raceTypeImages);
                 this.canvas.drawSoftkeys(graphics, MainMenuCanvas.softkeyLabels[0], MainMenuCanvas.softkeyLabels[4]);
                 break;
             }
@@ -571,7 +571,7 @@ public final class RaceScreen
     }
     
     /**
-     * Lays out a race from the current selection. It must run after loadAssets, which loads the
+     * Lays out a race from the current selection. It must run after update, which loads the
      * images it wraps in sprites.
      */
     private void layoutRace() {
@@ -1356,7 +1356,7 @@ public final class RaceScreen
                     break;
                 }
                 if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
-                    this.canvas.moveSelection(gameAction, this.canvas.gameModeImages.length);
+                    this.canvas.moveSelection(gameAction, this.canvas.raceTypeImages.length);
                 }
                 break;
             }
@@ -1650,8 +1650,8 @@ public final class RaceScreen
                 if (this.gameMode == 0) {
                     // The order is required. The background must be picked before
                     // backgroundImageLoad reads backgroundIndex. backgroundImageLoad positions the
-                    // finish line sprite made by loadAssets. layoutRace needs the images that
-                    // loadAssets loaded.
+                    // finish line sprite made by update. layoutRace needs the images that
+                    // update loaded.
                     this.backgroundIndex = this.pickBackground();
                     this.backgroundImageLoad();
                     this.layoutRace();
@@ -1901,7 +1901,7 @@ public final class RaceScreen
             }
             case 9: {
                 // The role can be chosen only once; after that, keys are ignored on this screen.
-                if (!this.connectPending) {
+                if (!this.canConnect) {
                     return;
                 }
                 if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
@@ -1922,7 +1922,7 @@ public final class RaceScreen
                         new Thread(this.client).start();
                     }
                     this.screenState = 10;
-                    this.connectPending = false;
+                    this.canConnect = false;
                     this.canvas.setSelectedIndex(0);
                 }
                 else if (keyCode == -7) {
@@ -1958,7 +1958,7 @@ public final class RaceScreen
     
     /**
      * Clears per-race state and sprites. tabSprite is nulled here and made again only by
-     * loadAssets, so the selection screens' key handling must not run before loading.
+     * update, so the selection screens' key handling must not run before loading.
      * countdownActive is set so the next race, or a replay, starts with the countdown.
      */
     public final void resetRace() {
@@ -2069,7 +2069,7 @@ public final class RaceScreen
     }
     
     /**
-     * Needs finishLineSprite from loadAssets. It places the finish line just past the second
+     * Needs finishLineSprite from update. It places the finish line just past the second
      * background copy and hides it until updateFinish or checkFinishCross shows it.
      */
     private void backgroundImageLoad() {
@@ -2094,7 +2094,7 @@ public final class RaceScreen
      * and sets assetsLoaded, and the next call moves to class selection; in network mode that call
      * also starts the receiver thread. During a race each call runs the countdown and one frame.
      */
-    public final void loadAssets() {
+    public final void update() {
         if (this.screenState == 5) {
             if (!this.assetsLoaded) {
                 this.carImages = new Image[4][3][3];
@@ -2662,7 +2662,7 @@ public final class RaceScreen
         // At second 0 of each cycle, or after secondTickFlag has been cleared elsewhere,
         // lastSecond is re-based without counting. This is what stops the 99 → 0 wrap from
         // breaking the +1 comparison; the second that wraps is not counted. secondTickFlag is
-        // shared with the acceleration ramp in loadAssets, which also sets it back to true.
+        // shared with the acceleration ramp in update, which also sets it back to true.
         if (this.currentSecond == 0L || !this.secondTickFlag) {
             this.lastSecond = this.currentSecond;
             this.secondTickFlag = true;
