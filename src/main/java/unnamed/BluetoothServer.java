@@ -134,7 +134,7 @@ public final class BluetoothServer implements Runnable
 					game.screenState = 3;
 					game.tabSprite.setPosition(5, 67);
 
-					if(game.tabAtRightEdge)  game.tabAtRightEdge = false;
+					if(game.secondPage)  game.secondPage = false;
 
 					game.selectionSent = true;
 
@@ -149,7 +149,7 @@ public final class BluetoothServer implements Runnable
 					game.screenState = 4;
 					game.tabSprite.setPosition(5, 67);
 
-					if(game.tabAtRightEdge)  game.tabAtRightEdge = false;
+					if(game.secondPage)  game.secondPage = false;
 
 					game.selectionSent = true;
 

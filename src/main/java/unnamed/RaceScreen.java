@@ -102,7 +102,7 @@ public final class RaceScreen
     private int raceType;
     private int connectRole;
     public boolean secondTickFlag;
-    public boolean tabAtRightEdge;
+    public boolean secondPage;
     private boolean assetsLoaded;
     private int blinkCounter;
     private int delayCounter;
@@ -191,7 +191,7 @@ public final class RaceScreen
         this.raceWon = false;
         this.screenState = -1;
         this.secondTickFlag = true;
-        this.tabAtRightEdge = false;
+        this.secondPage = false;
         this.assetsLoaded = false;
         this.blinkCounter = 0;
         this.delayCounter = 0;
@@ -297,7 +297,7 @@ public final class RaceScreen
                 if (this.selection.getCarClass() < 3 && this.canvas.rightPointer != null) {
                     graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (!this.tabAtRightEdge) {
+                if (!this.secondPage) {
                     for (int i = 0; i < 2; ++i) {
                         // Thumbnail x = width / 2 + 10 + i × (width + 20). With 80 px images the
                         // two slots centre on 50 and 150.
@@ -363,7 +363,7 @@ public final class RaceScreen
                 if (this.selection.getCar() < 2 && this.canvas.rightPointer != null) {
                     graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (!this.tabAtRightEdge) {
+                if (!this.secondPage) {
                     for (int n = 0; n < 2; ++n) {
                         if (this.carImages[this.selection.getCarClass()][n][0] != null) {
                             graphics.drawImage(this.carImages[this.selection.getCarClass()][n][0], this.carImages[this.selection.getCarClass()][n][0].getWidth() / 2 + 10 + n * (this.carImages[this.selection.getCarClass()][n][0].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
@@ -422,7 +422,7 @@ public final class RaceScreen
                 if (this.selection.getColor() < 2 && this.canvas.rightPointer != null) {
                     graphics.drawImage(this.canvas.rightPointer, MainMenuCanvas.screenWidth - this.canvas.rightPointer.getWidth() / 2, MainMenuCanvas.screenHeight / 2 + 40, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                if (!this.tabAtRightEdge) {
+                if (!this.secondPage) {
                     for (int n3 = 0; n3 < 2; ++n3) {
                         if (this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3] != null) {
                             graphics.drawImage(this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3], this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3].getWidth() / 2 + 10 + n3 * (this.carImages[this.selection.getCarClass()][this.selection.getCar()][n3].getWidth() + 20), 90, Graphics.VCENTER | Graphics.HCENTER);
@@ -1369,8 +1369,8 @@ public final class RaceScreen
                             if (this.selection.getCarClass() + 1 <= 1) {
                                 this.screenState = 3;
                                 this.tabSprite.setPosition(5, 67);
-                                if (this.tabAtRightEdge) {
-                                    this.tabAtRightEdge = false;
+                                if (this.secondPage) {
+                                    this.secondPage = false;
                                 }
                             }
                             else {
@@ -1381,8 +1381,8 @@ public final class RaceScreen
                         else if (this.selection.getCarClass() + 1 <= this.unlockedClasses) {
                             this.screenState = 3;
                             this.tabSprite.setPosition(5, 67);
-                            if (this.tabAtRightEdge) {
-                                this.tabAtRightEdge = false;
+                            if (this.secondPage) {
+                                this.secondPage = false;
                             }
                         }
                     }
@@ -1402,8 +1402,8 @@ public final class RaceScreen
                             this.sendCommand(this.selection.getCarClass());
                             this.screenState = 3;
                             this.tabSprite.setPosition(5, 67);
-                            if (this.tabAtRightEdge) {
-                                this.tabAtRightEdge = false;
+                            if (this.secondPage) {
+                                this.secondPage = false;
                             }
                             this.startNetworkTask();
                             this.remoteReady = false;
@@ -1417,7 +1417,7 @@ public final class RaceScreen
                     if (this.selection.getCarClass() > 0) {
                         this.selection.setCarClass(this.selection.getCarClass() - 1);
                         if (this.selection.getCarClass() == 1) {
-                            this.tabAtRightEdge = false;
+                            this.secondPage = false;
                             this.tabSprite.setPosition(MainMenuCanvas.screenWidth - this.tabSprite.getWidth() - 10, this.tabSprite.getY());
                         }
                         else {
@@ -1427,13 +1427,13 @@ public final class RaceScreen
                 }
                 else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                     // Moving right to index 2 opens the second page. The tab returns to the first
-                    // slot at (5, 67), and tabAtRightEdge makes paint show items 2 and 3. Index 3
+                    // slot at (5, 67), and secondPage makes paint show items 2 and 3. Index 3
                     // is that page's second slot and the last class.
                     if (this.selection.getCarClass() < 3) {
                         this.selection.setCarClass(this.selection.getCarClass() + 1);
                         if (this.selection.getCarClass() == 2) {
                             this.tabSprite.setPosition(5, 67);
-                            this.tabAtRightEdge = true;
+                            this.secondPage = true;
                         }
                         else {
                             this.tabSprite.setPosition(this.tabSprite.getX() + 8 + this.tabSprite.getWidth(), this.tabSprite.getY());
@@ -1443,8 +1443,8 @@ public final class RaceScreen
                 else if (keyCode == -7) {
                     // Back clears assetsLoaded so the loading screen loads again on the next
                     // visit. The class index and the tab are reset together so they keep matching.
-                    if (this.tabAtRightEdge) {
-                        this.tabAtRightEdge = false;
+                    if (this.secondPage) {
+                        this.secondPage = false;
                     }
                     this.assetsLoaded = false;
                     this.tabSprite.setPosition(5, 67);
@@ -1471,16 +1471,16 @@ public final class RaceScreen
                             if (this.selection.getCar() + 1 <= this.unlockedCars) {
                                 this.screenState = 4;
                                 this.tabSprite.setPosition(5, 67);
-                                if (this.tabAtRightEdge) {
-                                    this.tabAtRightEdge = false;
+                                if (this.secondPage) {
+                                    this.secondPage = false;
                                 }
                             }
                         }
                         else {
                             this.screenState = 4;
                             this.tabSprite.setPosition(5, 67);
-                            if (this.tabAtRightEdge) {
-                                this.tabAtRightEdge = false;
+                            if (this.secondPage) {
+                                this.secondPage = false;
                             }
                         }
                     }
@@ -1499,8 +1499,8 @@ public final class RaceScreen
                                 this.sendCommand(this.selection.getCar());
                                 this.screenState = 4;
                                 this.tabSprite.setPosition(5, 67);
-                                if (this.tabAtRightEdge) {
-                                    this.tabAtRightEdge = false;
+                                if (this.secondPage) {
+                                    this.secondPage = false;
                                 }
                                 this.startNetworkTask();
                                 this.remoteReady = false;
@@ -1521,8 +1521,8 @@ public final class RaceScreen
                         this.sendCommand(this.selection.getCar());
                         this.screenState = 4;
                         this.tabSprite.setPosition(5, 67);
-                        if (this.tabAtRightEdge) {
-                            this.tabAtRightEdge = false;
+                        if (this.secondPage) {
+                            this.secondPage = false;
                         }
                         this.startNetworkTask();
                         this.remoteReady = false;
@@ -1537,7 +1537,7 @@ public final class RaceScreen
                     if (this.selection.getCar() > 0) {
                         this.selection.setCar(this.selection.getCar() - 1);
                         if (this.selection.getCar() == 1) {
-                            this.tabAtRightEdge = false;
+                            this.secondPage = false;
                             this.tabSprite.setPosition(MainMenuCanvas.screenWidth - this.tabSprite.getWidth() - 10, this.tabSprite.getY());
                         }
                         else {
@@ -1550,7 +1550,7 @@ public final class RaceScreen
                         this.selection.setCar(this.selection.getCar() + 1);
                         if (this.selection.getCar() == 2) {
                             this.tabSprite.setPosition(5, 67);
-                            this.tabAtRightEdge = true;
+                            this.secondPage = true;
                         }
                         else {
                             this.tabSprite.setPosition(this.tabSprite.getX() + 8 + this.tabSprite.getWidth(), this.tabSprite.getY());
@@ -1560,8 +1560,8 @@ public final class RaceScreen
                 else if (keyCode == -7) {
                     // Back resets both the index and the tab, so the class screen opens with the
                     // tab on index 0.
-                    if (this.tabAtRightEdge) {
-                        this.tabAtRightEdge = false;
+                    if (this.secondPage) {
+                        this.secondPage = false;
                     }
                     this.tabSprite.setPosition(5, 67);
                     this.selection.setCarClass(0);
@@ -1602,8 +1602,8 @@ public final class RaceScreen
                         this.startNetworkTask();
                         this.remoteReady = false;
                     }
-                    if (this.tabAtRightEdge) {
-                        this.tabAtRightEdge = false;
+                    if (this.secondPage) {
+                        this.secondPage = false;
                     }
                 }
                 else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
@@ -1611,7 +1611,7 @@ public final class RaceScreen
                     if (this.selection.getColor() > 0) {
                         this.selection.setColor(this.selection.getColor() - 1);
                         if (this.selection.getColor() == 1) {
-                            this.tabAtRightEdge = false;
+                            this.secondPage = false;
                             this.tabSprite.setPosition(MainMenuCanvas.screenWidth - this.tabSprite.getWidth() - 10, this.tabSprite.getY());
                         }
                         else {
@@ -1624,7 +1624,7 @@ public final class RaceScreen
                         this.selection.setColor(this.selection.getColor() + 1);
                         if (this.selection.getColor() == 2) {
                             this.tabSprite.setPosition(5, 67);
-                            this.tabAtRightEdge = true;
+                            this.secondPage = true;
                         }
                         else {
                             this.tabSprite.setPosition(this.tabSprite.getX() + 8 + this.tabSprite.getWidth(), this.tabSprite.getY());
@@ -1632,8 +1632,8 @@ public final class RaceScreen
                     }
                 }
                 else if (keyCode == -7) {
-                    if (this.tabAtRightEdge) {
-                        this.tabAtRightEdge = false;
+                    if (this.secondPage) {
+                        this.secondPage = false;
                     }
                     this.tabSprite.setPosition(5, 67);
                     this.selection.setCar(0);
@@ -1999,7 +1999,7 @@ public final class RaceScreen
         this.opponentCarX = 0;
         this.boostCount = 6;
         this.countdownActive = true;
-        this.tabAtRightEdge = false;
+        this.secondPage = false;
         this.nearFinish = false;
         this.playerBehind = false;
         this.tournamentWon = false;
