@@ -803,7 +803,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                             // Resuming places the two background sprites side by side, A at 0 and
                             // B at screenWidth. Movement flags are restored only when no countdown
                             // is active. For a gameMode other than 0, they are restored only when
-                            // nosActive is also set.
+                            // acceleratorUsed is also set.
                             exitPending = false;
                             selectedIndex = 0;
                             if (raceScreen.backgroundSpriteB != null) {
@@ -816,7 +816,7 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
                                 if (!raceScreen.countdownActive) {
                                     raceScreen.opponentMoving = true;
                                 }
-                            } else if ((!raceScreen.countdownActive) && raceScreen.nosActive) {
+                            } else if ((!raceScreen.countdownActive) && raceScreen.acceleratorUsed) {
                                 if (raceScreen.serverRole) {
                                     raceScreen.backgroundScrolling = true;
                                     raceScreen.opponentAccelerating = true;

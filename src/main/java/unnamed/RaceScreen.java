@@ -147,16 +147,16 @@ public final class RaceScreen
     private long millisMod;
     private long lastTickSecond;
     private long tickSecond;
-    private int frameTicks;
-    private int boostStep;
+    private int raceSeconds;
+    private int rampStep;
     private int backgroundLoops;
     public boolean playerAccelerating;
     public boolean backgroundScrolling;
     public boolean opponentMoving;
     public boolean opponentAccelerating;
     private boolean needleAnimating;
-    public boolean nosActive;
-    private boolean finishReached;
+    public boolean acceleratorUsed;
+    private boolean carParked;
     /**
      * Holds one IntPair per recorded race frame.
      */
@@ -178,7 +178,7 @@ public final class RaceScreen
     public boolean remoteReady;
     public boolean selectionSent;
     private int savedFrame;
-    private boolean boostRequested;
+    private boolean fireHeld;
     private int soloSpeed;
     private int linkSpeed;
 
@@ -209,16 +209,16 @@ public final class RaceScreen
         this.resetTimerPending = true;
         this.endAnimationDone = false;
         this.finishLineShown = false;
-        this.frameTicks = 0;
-        this.boostStep = 0;
+        this.raceSeconds = 0;
+        this.rampStep = 0;
         this.backgroundLoops = 0;
         this.playerAccelerating = false;
         this.backgroundScrolling = false;
         this.opponentMoving = false;
         this.opponentAccelerating = false;
         this.needleAnimating = false;
-        this.nosActive = false;
-        this.finishReached = false;
+        this.acceleratorUsed = false;
+        this.carParked = false;
         this.replaying = false;
         this.canConnect = true;
         this.unlockedClasses = 1;
@@ -226,7 +226,7 @@ public final class RaceScreen
         this.remoteReady = false;
         this.selectionSent = true;
         this.savedFrame = 0;
-        this.boostRequested = false;
+        this.fireHeld = false;
         this.soloSpeed = 0;
         this.linkSpeed = 0;
         this.canvas = canvas;
@@ -910,9 +910,9 @@ public final class RaceScreen
                 // canStartBoost stays false until the race ends or resetRace runs, so there is one
                 // boost per race.
                 if (this.boostCount < 0) {
-                    if (this.boostRequested) {
+                    if (this.fireHeld) {
                         this.playerSpeed = this.maxSpeed;
-                        this.boostRequested = false;
+                        this.fireHeld = false;
                         this.needleSprite.setFrame(this.savedFrame);
                     }
                     else {
@@ -938,9 +938,9 @@ public final class RaceScreen
                 this.linkSpeed += 10;
                 --this.boostCount;
                 if (this.boostCount < 0) {
-                    if (this.boostRequested) {
+                    if (this.fireHeld) {
                         this.linkSpeed = 15;
-                        this.boostRequested = false;
+                        this.fireHeld = false;
                     }
                     else {
                         this.playerAccelerating = false;
@@ -955,9 +955,9 @@ public final class RaceScreen
                 this.soloSpeed += 10;
                 --this.boostCount;
                 if (this.boostCount < 0) {
-                    if (this.boostRequested) {
+                    if (this.fireHeld) {
                         this.soloSpeed = 15;
-                        this.boostRequested = false;
+                        this.fireHeld = false;
                     }
                     else {
                         this.opponentAccelerating = false;
@@ -1070,7 +1070,7 @@ public final class RaceScreen
                         SoundManager.getInstance().stopBackground();
                         this.canvas.setSelectedIndex(0);
                         this.screenState = 8;
-                        this.frameTicks = 0;
+                        this.raceSeconds = 0;
                     }
                     else {
                         if (!this.playerBehind) {
@@ -1089,7 +1089,7 @@ public final class RaceScreen
                             this.tournamentWon = false;
                             this.raceWon = false;
                         }
-                        this.frameTicks = 0;
+                        this.raceSeconds = 0;
                         this.endAnimationDone = false;
                         this.canStartBoost = true;
                         SoundManager.getInstance().stopBackground();
@@ -1203,11 +1203,11 @@ public final class RaceScreen
         if (this.gameMode == 1) {
             if (this.playerAccelerating && this.playerCarSprite != null) {
                 if (this.playerCarSprite.getRefPixelX() + this.playerCarSprite.getWidth() > MainMenuCanvas.screenWidth - 10) {
-                    this.finishReached = true;
+                    this.carParked = true;
                     this.backgroundScrolling = true;
                 }
                 else {
-                    this.finishReached = false;
+                    this.carParked = false;
                     this.playerCarSprite.move(1 * this.linkSpeed, 0);
                     this.playerShadowSprite.move(1 * this.linkSpeed, 0);
                     this.playerLeftWheelSprite.move(1 * this.linkSpeed, 0);
@@ -1250,10 +1250,10 @@ public final class RaceScreen
             // In single-player the car drives until its centre reaches mid-screen. It then stays
             // there, and the background carries the motion.
             if (this.playerCarSprite.getRefPixelX() + this.playerCarSprite.getWidth() / 2 >= MainMenuCanvas.screenWidth / 2) {
-                this.finishReached = true;
+                this.carParked = true;
             }
             else {
-                this.finishReached = false;
+                this.carParked = false;
                 this.playerCarSprite.move(1 * this.playerSpeed, 0);
                 this.playerShadowSprite.move(1 * this.playerSpeed, 0);
                 this.playerLeftWheelSprite.move(1 * this.playerSpeed, 0);
@@ -1717,13 +1717,13 @@ public final class RaceScreen
                 // Fire is ignored until the countdown has finished.
                 if ((gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && !this.countdownActive) {
                     if (this.gameMode == 0) {
-                        // boostRequested records that fire is held, so a boost ending now resumes
-                        // at maxSpeed instead of stopping.
-                        this.boostRequested = true;
+                        // While fire is held, a boost that ends resumes at maxSpeed instead of
+                        // stopping.
+                        this.fireHeld = true;
                         this.playerAccelerating = true;
                         this.backgroundScrolling = true;
                         this.needleAnimating = true;
-                        this.nosActive = true;
+                        this.acceleratorUsed = true;
                         if (this.needleSprite.getFrame() < 8) {
                             this.needleSprite.nextFrame();
                         }
@@ -1732,18 +1732,18 @@ public final class RaceScreen
                         this.soloSpeed = 15;
                         this.linkSpeed = 15;
                         this.needleAnimating = true;
-                        this.boostRequested = true;
-                        this.nosActive = true;
+                        this.fireHeld = true;
+                        this.acceleratorUsed = true;
                         this.playerAccelerating = true;
                         this.opponentAccelerating = true;
                     }
                     else {
                         this.soloSpeed = 15;
                         this.linkSpeed = 15;
-                        this.nosActive = true;
+                        this.acceleratorUsed = true;
                         this.playerAccelerating = true;
                         this.opponentAccelerating = true;
-                        this.boostRequested = true;
+                        this.fireHeld = true;
                         this.needleAnimating = true;
                     }
                 }
@@ -1967,8 +1967,8 @@ public final class RaceScreen
         this.opponentMoving = false;
         this.playerAccelerating = false;
         this.backgroundScrolling = false;
-        this.finishReached = false;
-        this.nosActive = false;
+        this.carParked = false;
+        this.acceleratorUsed = false;
         this.needleAnimating = false;
         this.resetTimerPending = true;
         this.firstTickPending = true;
@@ -1977,8 +1977,8 @@ public final class RaceScreen
         this.savedFrame = 0;
         this.backgroundLoops = 0;
         this.firstTickPending = true;
-        this.boostStep = 0;
-        this.frameTicks = 0;
+        this.rampStep = 0;
+        this.raceSeconds = 0;
         this.canvas.elapsedTime = 0;
         this.backgroundIndex = 0;
         this.endAnimationDone = false;
@@ -2037,10 +2037,10 @@ public final class RaceScreen
             if (!this.countdownActive) {
                 if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                     if (this.gameMode == 0) {
-                        this.boostRequested = false;
+                        this.fireHeld = false;
                         this.playerAccelerating = false;
                         this.frameStep = this.secondMaxSpeed;
-                        this.boostStep = 0;
+                        this.rampStep = 0;
                         this.resetTimerPending = true;
                         this.backgroundScrolling = false;
                         if (this.needleSprite.getFrame() > 0) {
@@ -2048,14 +2048,14 @@ public final class RaceScreen
                         }
                     }
                     else if (this.serverRole) {
-                        this.boostRequested = false;
+                        this.fireHeld = false;
                         this.playerAccelerating = false;
-                        this.boostStep = 0;
+                        this.rampStep = 0;
                         this.resetTimerPending = true;
                         this.backgroundScrolling = false;
                     }
                     else {
-                        this.boostRequested = false;
+                        this.fireHeld = false;
                         this.opponentAccelerating = false;
                         this.backgroundScrolling = false;
                     }
@@ -2331,13 +2331,13 @@ public final class RaceScreen
                     this.nowMillis = System.currentTimeMillis();
                     this.millisMod = this.nowMillis % 100000L;
                     this.tickSecond = this.millisMod / 1000L;
-                    // resetTimerPending is set on fire release, on boost start and when boostStep
+                    // resetTimerPending is set on fire release, on boost start and when rampStep
                     // reaches 45. Each new press therefore starts the ramp from step 0 on the
                     // current second.
                     if (this.resetTimerPending) {
                         this.resetTimerPending = false;
                         this.lastTickSecond = this.tickSecond;
-                        this.boostStep = 0;
+                        this.rampStep = 0;
                     }
                     if (this.tickSecond == 0L || !this.secondTickFlag) {
                         this.lastTickSecond = this.tickSecond;
@@ -2345,85 +2345,85 @@ public final class RaceScreen
                     }
                     if (this.tickSecond == this.lastTickSecond + 1L) {
                         this.lastTickSecond = this.tickSecond;
-                        if (this.boostStep >= 45) {
+                        if (this.rampStep >= 45) {
                             this.resetTimerPending = true;
-                            this.boostStep = 0;
+                            this.rampStep = 0;
                         }
-                        // The ramp takes one step per counted second while nosActive is set. With
-                        // maxSpeed 4 (class index 2 in a single race) the speed starts at 2 and
-                        // then goes: step 0→1 no change, then 4, 6, 8, 8, 10, 12. Steps 7 to 10
+                        // The ramp takes one step per counted second while acceleratorUsed is set.
+                        // With maxSpeed 4 (class index 2 in a single race) the speed starts at 2
+                        // and then goes: step 0→1 no change, then 4, 6, 8, 8, 10, 12. Steps 7 to 10
                         // only move the needle, and later seconds just count up. At 45 the ramp
                         // restarts, and the speed drops back to 4 one second later.
-                        if (this.nosActive) {
-                            if (this.boostStep == 1) {
+                        if (this.acceleratorUsed) {
+                            if (this.rampStep == 1) {
                                 this.playerSpeed = 4;
-                                this.boostStep = 2;
+                                this.rampStep = 2;
                             }
-                            else if (this.boostStep == 2) {
+                            else if (this.rampStep == 2) {
                                 this.playerSpeed = this.maxSpeed + 2;
-                                this.boostStep = 3;
+                                this.rampStep = 3;
                                 // The needle image is cut into 9 frames, 0 to 8, so every advance
                                 // stops at frame 8.
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
-                            else if (this.boostStep == 3) {
+                            else if (this.rampStep == 3) {
                                 this.playerSpeed = this.maxSpeed + 4;
-                                this.boostStep = 4;
+                                this.rampStep = 4;
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
-                            else if (this.boostStep == 4) {
+                            else if (this.rampStep == 4) {
                                 this.playerSpeed = this.maxSpeed + 4;
-                                this.boostStep = 5;
+                                this.rampStep = 5;
                             }
-                            else if (this.boostStep == 5) {
+                            else if (this.rampStep == 5) {
                                 this.playerSpeed = this.maxSpeed + 6;
-                                this.boostStep = 6;
+                                this.rampStep = 6;
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
-                            else if (this.boostStep == 6) {
+                            else if (this.rampStep == 6) {
                                 this.playerSpeed = this.maxSpeed + 8;
-                                this.boostStep = 7;
+                                this.rampStep = 7;
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
-                            else if (this.boostStep == 7) {
-                                this.boostStep = 8;
+                            else if (this.rampStep == 7) {
+                                this.rampStep = 8;
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
-                            else if (this.boostStep == 8) {
-                                this.boostStep = 9;
+                            else if (this.rampStep == 8) {
+                                this.rampStep = 9;
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
-                            else if (this.boostStep == 9) {
-                                this.boostStep = 10;
+                            else if (this.rampStep == 9) {
+                                this.rampStep = 10;
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
-                            else if (this.boostStep == 10) {
-                                this.boostStep = 11;
+                            else if (this.rampStep == 10) {
+                                this.rampStep = 11;
                                 if (this.needleSprite.getFrame() < 8) {
                                     this.needleSprite.nextFrame();
                                 }
                             }
                             else {
-                                ++this.boostStep;
+                                ++this.rampStep;
                             }
-                            // While the player's car is parked at mid-screen (finishReached), the
+                            // While the player's car is parked at mid-screen (carParked), the
                             // opponent's step drops by one each second, e.g. 2, 1, 0, -1. The >= 0
                             // test stops the drop at -1, a step that moves the opponent leftward.
-                            if (this.gameMode == 0 && this.finishReached) {
+                            if (this.gameMode == 0 && this.carParked) {
                                 if (this.selection.getCar() == 5) {
                                     this.frameStep -= 3;
                                 }
@@ -2459,7 +2459,7 @@ public final class RaceScreen
                     // loss here.
                     if (this.server.receivedValue == -2) {
                         this.raceWon = false;
-                        this.frameTicks = 0;
+                        this.raceSeconds = 0;
                         this.endAnimationDone = false;
                         this.canStartBoost = true;
                         this.finishLineShown = false;
@@ -2492,11 +2492,11 @@ public final class RaceScreen
                     }
                     if (this.playerAccelerating && this.playerCarSprite != null) {
                         if (this.playerCarSprite.getRefPixelX() + this.playerCarSprite.getWidth() > MainMenuCanvas.screenWidth - 50) {
-                            this.finishReached = true;
+                            this.carParked = true;
                             this.backgroundScrolling = true;
                         }
                         else {
-                            this.finishReached = false;
+                            this.carParked = false;
                             this.playerCarSprite.move(1 * this.soloSpeed, 0);
                             this.playerShadowSprite.move(1 * this.soloSpeed, 0);
                             this.playerLeftWheelSprite.move(1 * this.soloSpeed, 0);
@@ -2521,7 +2521,7 @@ public final class RaceScreen
                     this.animateOpponentWheels();
                     if (this.client.receivedValue == -2) {
                         this.raceWon = false;
-                        this.frameTicks = 0;
+                        this.raceSeconds = 0;
                         this.endAnimationDone = false;
                         this.canStartBoost = true;
                         this.finishLineShown = false;
@@ -2558,7 +2558,7 @@ public final class RaceScreen
                 if (this.playerCarSprite.getRefPixelX() + this.playerCarSprite.getWidth() / 2 > this.finishLineSprite.getRefPixelX()) {
                     this.sendCommand(-2);
                     this.raceWon = true;
-                    this.frameTicks = 0;
+                    this.raceSeconds = 0;
                     this.endAnimationDone = false;
                     this.canStartBoost = true;
                     this.finishLineShown = false;
@@ -2570,7 +2570,7 @@ public final class RaceScreen
             else if (this.opponentCarSprite.getRefPixelX() + this.opponentCarSprite.getWidth() / 2 > this.finishLineSprite.getRefPixelX()) {
                 this.sendCommand(-2);
                 this.raceWon = true;
-                this.frameTicks = 0;
+                this.raceSeconds = 0;
                 this.endAnimationDone = false;
                 this.canStartBoost = true;
                 this.finishLineShown = false;
@@ -2653,11 +2653,11 @@ public final class RaceScreen
         this.timeModulo = this.timeMillis % 100000L;
         this.currentSecond = this.timeModulo / 1000L;
         // The first call after resetRace or after a race end starts counting from the current
-        // second, with frameTicks at zero.
+        // second, with raceSeconds at zero.
         if (this.firstTickPending) {
             this.firstTickPending = false;
             this.lastSecond = this.currentSecond;
-            this.frameTicks = 0;
+            this.raceSeconds = 0;
         }
         // At second 0 of each cycle, or after secondTickFlag has been cleared elsewhere,
         // lastSecond is re-based without counting. This is what stops the 99 → 0 wrap from
@@ -2671,7 +2671,7 @@ public final class RaceScreen
             SoundManager.getInstance().playSound(1);
             this.lastSecond = this.currentSecond;
             // the race ends after a fixed number of seconds
-            if ((this.gameMode == 0 && this.frameTicks == 45) || (this.gameMode == 1 && this.frameTicks == 100)) {
+            if ((this.gameMode == 0 && this.raceSeconds == 45) || (this.gameMode == 1 && this.raceSeconds == 100)) {
                 this.playerAccelerating = false;
                 this.opponentMoving = false;
                 if (this.gameMode == 0) {
@@ -2716,12 +2716,12 @@ public final class RaceScreen
                 // Setting firstTickPending again makes the next race start its second count
                 // afresh.
                 this.firstTickPending = true;
-                this.frameTicks = 0;
+                this.raceSeconds = 0;
                 this.endAnimationDone = false;
                 this.backgroundScrolling = false;
                 return;
             }
-            ++this.frameTicks;
+            ++this.raceSeconds;
         }
     }
     
