@@ -45,14 +45,14 @@ public final class BluetoothServer implements Runnable
 				fName = localDevice.getFriendlyName();
 				String url = "btl2cap://localhost:" + uid + ";name="+fName;
 
-				L2CAPConnectionNotifier note = (L2CAPConnectionNotifier) Connector.open(url);
+				L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open(url);
 				try
 				{
-					conn = note.acceptAndOpen();
+					conn = notifier.acceptAndOpen();
 				}
 				finally
 				{
-					note.close();
+					notifier.close();
 				}
 
 				game.backgroundIndex = game.pickBackground();
