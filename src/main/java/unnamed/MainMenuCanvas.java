@@ -1161,10 +1161,10 @@ public final class MainMenuCanvas extends GameCanvas implements Runnable {
             }
         } else if (state == 3
                 && raceScreen.screenState == 8) {
-            // This race screen has two layouts of three rows. While neither lost nor won, rows
-            // span x 45..195 and y 165..195, 205..240 and 245..280; the subtractions spell out
-            // those bounds. Once the race is decided, the rows move to y 190..215, 225..250 and
-            // 255..285.
+            // This race screen has two layouts of three rows. While neither raceWon nor
+            // tournamentWon is set, rows span x 45..195 and y 165..195, 205..240 and 245..280; the
+            // subtractions spell out those bounds. After a win, the rows move to y 190..215,
+            // 225..250 and 255..285.
             if (!raceScreen.tournamentWon && !raceScreen.raceWon) {
                 if (x < 240 - 45
                         && x > 220 - 175
